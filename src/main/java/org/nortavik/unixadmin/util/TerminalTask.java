@@ -1,0 +1,9 @@
+package org.nortavik.unixadmin.util;
+
+import org.nortavik.unixadmin.activities.TerminalFragment;
+
+public interface TerminalTask {
+
+
+    public void setTermFragment(TerminalFragment termFragment);
+}
