@@ -12,7 +12,7 @@ public class FileData {
     public String permissions;
     public Long size;
 
-    public FileData(String name, boolean directory, Long changeDate, String permissions, Long size) {
+    public FileData(String name, boolean directory, long changeDate, String permissions, Long size) {
         this.name = name;
         this.directory = directory;
         this.changeDate = changeDate;

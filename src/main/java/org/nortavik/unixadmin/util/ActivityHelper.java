@@ -44,7 +44,7 @@ public class ActivityHelper {
     /**
      * Request code reserved for purchase flows started through this helper.
      */
-    static final int RC_REQUEST = 10001;
+    public static final int RC_REQUEST = 10001;
 
     Activity activity;
 

@@ -105,7 +105,6 @@ public class FileWorker {
                 configBuilder.setUserInfo(options, new SftpUserInfo(connection.getPassphrase()));
             }
         } else if (connection.getProtocol().equalsIgnoreCase("WEBDAV")) {
-            WebdavFileSystemConfigBuilder.getInstance().setProtocolUsage(options, getProtocolFromAddress(connection.getAddress()));
             if (connection.getCharset() != null) {
                 WebdavFileSystemConfigBuilder.getInstance().setUrlCharset(options, connection.getCharset());
             }
@@ -121,8 +120,7 @@ public class FileWorker {
             }
 
             if (connection.getCharset() != null) {
-                // Unlike the FTP branch, this encoding call takes no options object.
-                FtpsFileSystemConfigBuilder.getInstance().setEncoding(connection.getCharset());
+                FtpsFileSystemConfigBuilder.getInstance().setControlEncoding(options, connection.getCharset());
             }
         }
 

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Google Analytics tracker: nothing is sent.
+ */
+package com.google.analytics.tracking.android;
+
+import android.app.Activity;
+
+public class EasyTracker {
+    private static final EasyTracker INSTANCE = new EasyTracker();
+
+    public static EasyTracker getInstance() {
+        return INSTANCE;
+    }
+
+    public void activityStart(Activity activity) {
+    }
+
+    public void activityStop(Activity activity) {
+    }
+}
