@@ -1,0 +1,126 @@
+package org.nortavik.unixadmin;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.ListView;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.Callable;
+
+import org.nortavik.unixadmin.activities.ConnectionListFragment;
+import org.nortavik.unixadmin.activities.MainActivity;
+import org.nortavik.unixadmin.util.Connection;
+import org.nortavik.unixadmin.util.ConnectionDAO;
+import org.nortavik.unixadmin.util.GlobalSaver;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+
+/**
+ * Drives the app as a person would: starts the main screen, clicks menu items, rows and context
+ * items, and waits for background tasks.
+ */
+public abstract class AppTestSupport {
+
+    private static MainActivity current;
+
+    @org.junit.After
+    public void cancelTasks() {
+        if (app().getTerminalConnectionTask() != null) {
+            app().getTerminalConnectionTask().cancel(true);
+        }
+        current = null;
+    }
+
+    protected static MainActivity startMain() {
+        current = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        idle();
+        idle();
+        return current;
+    }
+
+    protected static GlobalSaver app() {
+        return (GlobalSaver) RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Runs the main looper for 300 ms; the sliding pane's animation is stepped too, as drawing
+     * would on a device.
+     */
+    protected static void idle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(30));
+            if (current != null && current.getSlidingPaneLayout() != null) {
+                current.getSlidingPaneLayout().computeScroll();
+            }
+        }
+    }
+
+    /** Idles the main looper until the condition holds, failing after 20 s. */
+    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("condition not reached in time", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Builds the options menu as the action bar does and clicks the item with this id. */
+    protected static void clickMenu(Activity activity, int id) throws Exception {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        RoboMenuItem item = (RoboMenuItem) menu.findItem(id);
+        Field listener = RoboMenuItem.class.getDeclaredField("menuItemClickListener");
+        listener.setAccessible(true);
+        if (listener.get(item) != null) {
+            item.click();
+        } else {
+            activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        }
+        idle();
+    }
+
+    protected static boolean menuItemVisible(Activity activity, int id) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu.findItem(id).isVisible();
+    }
+
+    protected static ConnectionListFragment connectionList(MainActivity activity) {
+        return (ConnectionListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.connection_list);
+    }
+
+    /** A context menu item as the list's long press hands it over, for the row at position. */
+    protected static MenuItem contextItem(ListView list, int position, final int itemId) {
+        View row = list.getAdapter().getView(position, null, list);
+        final ContextMenu.ContextMenuInfo info = new android.widget.AdapterView.AdapterContextMenuInfo(row, position, 0);
+        return (MenuItem) Proxy.newProxyInstance(MenuItem.class.getClassLoader(), new Class[]{MenuItem.class},
+                (proxy, method, args) -> method.getName().equals("getItemId") ? (Object) itemId
+                        : method.getName().equals("getMenuInfo") ? info : null);
+    }
+
+    protected static Connection saveConnection(String name, String protocol, String login, String password,
+                                               String address, long port) {
+        Connection connection = new Connection(name, protocol, login, password, address, port, 10000);
+        connection.setPrivKey("");
+        connection.setPassphrase("");
+        new ConnectionDAO(RuntimeEnvironment.getApplication()).insertConnection(connection);
+        return connection;
+    }
+}
