@@ -31,22 +31,45 @@ import org.robolectric.fakes.RoboMenuItem;
  */
 public abstract class AppTestSupport {
 
-    private static MainActivity current;
+    protected static org.robolectric.android.controller.ActivityController<MainActivity> controller;
 
     @org.junit.After
     public void cancelTasks() {
         if (app().getTerminalConnectionTask() != null) {
             app().getTerminalConnectionTask().cancel(true);
         }
-        current = null;
+        controller = null;
     }
 
     protected static MainActivity startMain() {
-        current = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         idle();
         idle();
-        return current;
+        return controller.get();
+    }
+
+    protected static MainActivity main() {
+        return controller.get();
+    }
+
+    /** Saves the connection, starts the main screen and taps the connection's row. */
+    protected static MainActivity openConnection(Connection connection) throws Exception {
+        new ConnectionDAO(RuntimeEnvironment.getApplication()).insertConnection(connection);
+        startMain();
+        ListView list = connectionList(main()).getListView();
+        list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
+        idle();
+        return main();
+    }
+
+    protected static boolean progressShowing() {
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof android.app.ProgressDialog && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     protected static GlobalSaver app() {
@@ -60,8 +83,8 @@ public abstract class AppTestSupport {
     protected static void idle() {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(30));
-            if (current != null && current.getSlidingPaneLayout() != null) {
-                current.getSlidingPaneLayout().computeScroll();
+            if (controller != null && controller.get().getSlidingPaneLayout() != null) {
+                controller.get().getSlidingPaneLayout().computeScroll();
             }
         }
     }
@@ -115,11 +138,17 @@ public abstract class AppTestSupport {
                         : method.getName().equals("getMenuInfo") ? info : null);
     }
 
-    protected static Connection saveConnection(String name, String protocol, String login, String password,
-                                               String address, long port) {
+    protected static Connection connection(String name, String protocol, String login, String password,
+                                           String address, long port) {
         Connection connection = new Connection(name, protocol, login, password, address, port, 10000);
         connection.setPrivKey("");
         connection.setPassphrase("");
+        return connection;
+    }
+
+    protected static Connection saveConnection(String name, String protocol, String login, String password,
+                                               String address, long port) {
+        Connection connection = connection(name, protocol, login, password, address, port);
         new ConnectionDAO(RuntimeEnvironment.getApplication()).insertConnection(connection);
         return connection;
     }

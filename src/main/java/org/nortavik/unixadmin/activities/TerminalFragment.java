@@ -71,7 +71,8 @@ public class TerminalFragment extends Fragment implements FileManagerInterface {
         Bundle arguments = this.getArguments();
         if (arguments != null) {
             connection = (Connection) arguments.getSerializable("connection");
-            isNewConnection = arguments.getBoolean("is_new_connection;", false);
+            // The arguments outlive a recreation, so only a first creation counts as new.
+            isNewConnection = savedInstanceState == null && arguments.getBoolean("is_new_connection;", false);
             terminalText = arguments.getString("temrinal_text");
             terminalCommand = arguments.getString("terminal_command");
         }

@@ -69,7 +69,7 @@ public class SshConnectionTask extends AsyncTask<Connection, CharSequence, Void>
             session.setPassword(connection[0].getPassword());
             if(connection[0].getPrivKey().length() != 0 && connection[0].getPassphrase().length() != 0){
                 jsch.addIdentity(connection[0].getPrivKey(), connection[0].getPassphrase());
-            } else if(connection[0].getPassphrase().length() != 0){
+            } else if(connection[0].getPrivKey().length() != 0){
                 jsch.addIdentity(connection[0].getPrivKey());
             }
             session.connect((int) connection[0].getTimeout());

@@ -1,0 +1,46 @@
+package org.nortavik.unixadmin;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.security.PublicKey;
+import java.util.Collections;
+
+import org.apache.sshd.common.config.keys.KeyUtils;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellFactory;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+
+/**
+ * An SSH server on 127.0.0.1 for user "tester" with password "secret" or the given public key: its
+ * shell is bash on a real pseudo terminal (through script), its SFTP root the given folder.
+ */
+public class SshServerFixture implements AutoCloseable {
+    public static final String USER = "tester";
+    public static final String PASSWORD = "secret";
+
+    public final SshServer server = SshServer.setUpDefaultServer();
+    public volatile PublicKey allowedKey;
+
+    public SshServerFixture(Path sftpRoot) throws IOException {
+        server.setHost("127.0.0.1");
+        server.setPort(0);
+        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        server.setPasswordAuthenticator((user, password, session) -> USER.equals(user) && PASSWORD.equals(password));
+        server.setPublickeyAuthenticator((user, key, session) -> USER.equals(user) && KeyUtils.compareKeys(key, allowedKey));
+        server.setShellFactory(new ProcessShellFactory("script", "script", "-qfc", "env PS1='$ ' bash --norc --noprofile -i", "/dev/null"));
+        server.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+        server.setFileSystemFactory(new VirtualFileSystemFactory(sftpRoot));
+        server.start();
+    }
+
+    public int port() {
+        return server.getPort();
+    }
+
+    @Override
+    public void close() throws IOException {
+        server.stop(true);
+    }
+}
