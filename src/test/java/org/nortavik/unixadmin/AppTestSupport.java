@@ -72,6 +72,24 @@ public abstract class AppTestSupport {
         return false;
     }
 
+    protected static org.nortavik.unixadmin.activities.TerminalFragment terminal() {
+        return (org.nortavik.unixadmin.activities.TerminalFragment) main().getSupportFragmentManager().findFragmentByTag("terminalFragmentTag");
+    }
+
+    protected static String screen() {
+        return terminal().getTerminal().getText().toString();
+    }
+
+    protected static void type(String command) throws Exception {
+        terminal().getInputConsole().setText(command);
+        terminal().getSendButton().performClick();
+        idle();
+    }
+
+    protected static void waitFor(final String text) throws Exception {
+        waitUntil(() -> screen().contains(text));
+    }
+
     protected static GlobalSaver app() {
         return (GlobalSaver) RuntimeEnvironment.getApplication();
     }

@@ -35,7 +35,7 @@ public class TelnetConnectionTask extends AsyncTask<Connection, CharSequence, Vo
 
     Handler h = new Handler() {
         public void handleMessage(Message msg) {
-            addTextToTextView(msg.obj.toString());
+            addTextToTextView((CharSequence) msg.obj);
         }
     };
 

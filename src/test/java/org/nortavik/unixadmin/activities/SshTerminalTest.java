@@ -53,24 +53,6 @@ public class SshTerminalTest extends AppTestSupport {
         return connection("box", "SSH", SshServerFixture.USER, password, "127.0.0.1", server.port());
     }
 
-    static TerminalFragment terminal() {
-        return (TerminalFragment) main().getSupportFragmentManager().findFragmentByTag("terminalFragmentTag");
-    }
-
-    static String screen() {
-        return terminal().getTerminal().getText().toString();
-    }
-
-    static void type(String command) throws Exception {
-        terminal().getInputConsole().setText(command);
-        terminal().getSendButton().performClick();
-        idle();
-    }
-
-    static void waitFor(final String text) throws Exception {
-        waitUntil(() -> screen().contains(text));
-    }
-
     private void connect(Connection connection) throws Exception {
         openConnection(connection);
         waitUntil(() -> !progressShowing() && screen().contains("$"));
