@@ -156,11 +156,13 @@ public abstract class AppTestSupport {
                         : method.getName().equals("getMenuInfo") ? info : null);
     }
 
+    /** A connection as the form saves it: empty key fields, the first charset of the list. */
     protected static Connection connection(String name, String protocol, String login, String password,
                                            String address, long port) {
         Connection connection = new Connection(name, protocol, login, password, address, port, 10000);
         connection.setPrivKey("");
         connection.setPassphrase("");
+        connection.setCharset("UTF-8");
         return connection;
     }
 

@@ -1,6 +1,7 @@
 package org.nortavik.unixadmin;
 
 import java.io.IOException;
+import java.nio.file.AccessDeniedException;
 import java.nio.file.Path;
 import java.security.PublicKey;
 import java.util.Collections;
@@ -9,12 +10,16 @@ import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.shell.ProcessShellFactory;
+import org.apache.sshd.server.session.ServerSession;
+import org.apache.sshd.sftp.server.Handle;
+import org.apache.sshd.sftp.server.SftpEventListener;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 
 /**
  * An SSH server on 127.0.0.1 for user "tester" with password "secret" or the given public key: its
- * shell is bash on a real pseudo terminal (through script), its SFTP root the given folder.
+ * shell is bash on a real pseudo terminal (through script), its SFTP root the given folder, where
+ * folders named "secret" cannot be opened.
  */
 public class SshServerFixture implements AutoCloseable {
     public static final String USER = "tester";
@@ -30,7 +35,16 @@ public class SshServerFixture implements AutoCloseable {
         server.setPasswordAuthenticator((user, password, session) -> USER.equals(user) && PASSWORD.equals(password));
         server.setPublickeyAuthenticator((user, key, session) -> USER.equals(user) && KeyUtils.compareKeys(key, allowedKey));
         server.setShellFactory(new ProcessShellFactory("script", "script", "-qfc", "env PS1='$ ' bash --norc --noprofile -i", "/dev/null"));
-        server.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+        SftpSubsystemFactory sftp = new SftpSubsystemFactory();
+        sftp.addSftpEventListener(new SftpEventListener() {
+            @Override
+            public void opening(ServerSession session, String remoteHandle, Handle localHandle) throws IOException {
+                if (localHandle.getFile().endsWith("secret")) {
+                    throw new AccessDeniedException(localHandle.getFile().toString(), null, "Access denied");
+                }
+            }
+        });
+        server.setSubsystemFactories(Collections.singletonList(sftp));
         server.setFileSystemFactory(new VirtualFileSystemFactory(sftpRoot));
         server.start();
     }
