@@ -9,6 +9,7 @@ import java.util.Collections;
 import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellCommandFactory;
 import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.apache.sshd.server.session.ServerSession;
 import org.apache.sshd.sftp.server.Handle;
@@ -18,7 +19,7 @@ import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 
 /**
  * An SSH server on 127.0.0.1 for user "tester" with password "secret" or the given public key: its
- * shell is bash on a real pseudo terminal (through script), its SFTP root the given folder, where
+ * shell is bash on a real pseudo terminal (through script), commands run as processes, its SFTP root the given folder, where
  * folders named "secret" cannot be opened.
  */
 public class SshServerFixture implements AutoCloseable {
@@ -34,6 +35,7 @@ public class SshServerFixture implements AutoCloseable {
         server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
         server.setPasswordAuthenticator((user, password, session) -> USER.equals(user) && PASSWORD.equals(password));
         server.setPublickeyAuthenticator((user, key, session) -> USER.equals(user) && KeyUtils.compareKeys(key, allowedKey));
+        server.setCommandFactory(new ProcessShellCommandFactory());
         server.setShellFactory(new ProcessShellFactory("script", "script", "-qfc", "env PS1='$ ' bash --norc --noprofile -i", "/dev/null"));
         SftpSubsystemFactory sftp = new SftpSubsystemFactory();
         sftp.addSftpEventListener(new SftpEventListener() {

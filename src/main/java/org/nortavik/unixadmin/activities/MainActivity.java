@@ -79,9 +79,6 @@ public class MainActivity extends ActionBarActivity implements ConnectionListFra
         if (getIntent().getBooleanExtra("EXIT", false)) {
             finish();
         }
-        // Runs before showDialogWithHelpAsk, so the "is_first_start" flag that gates the help
-        // dialog is already true on the very first launch.
-        checkIfFirstStart();
         activityHelper = new ActivityHelper(this);
         setContentView(R.layout.activity_main);
         billingHelper = new BillingHelper(this, activityHelper);
@@ -108,6 +105,9 @@ public class MainActivity extends ActionBarActivity implements ConnectionListFra
             setNoActiveTransactionFragment();
         }
         showDialogWithHelpAsk();
+        // Runs after showDialogWithHelpAsk, so the "is_first_start" flag that gates the help
+        // dialog is still unset on the very first launch.
+        checkIfFirstStart();
         buildAboutDialog();
         initSlidingPane();
         initAdds();
