@@ -122,9 +122,13 @@ public class SshTerminalTest extends AppTestSupport {
         terminal().getInputConsole().setText("ech");
         terminal().getInputConsole().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB));
         waitUntil(() -> terminal().getInputConsole().getText().toString().startsWith("echo"));
+        // typing on after the completion sends only what was added to the shell's line
+        type("echo tab$((1+1))");
+        waitFor("tab2");
 
-        type("");
         type("sleep 100");
+        waitFor("sleep 100");
+        Thread.sleep(500);
         clickMenu(main(), R.id.m_sendSignal);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         type("echo after$((2+3))");
