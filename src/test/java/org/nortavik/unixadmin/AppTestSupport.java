@@ -80,10 +80,11 @@ public abstract class AppTestSupport {
         return terminal().getTerminal().getText().toString();
     }
 
+    /** Types a command, presses Send and waits until the session task has taken it. */
     protected static void type(String command) throws Exception {
         terminal().getInputConsole().setText(command);
         terminal().getSendButton().performClick();
-        idle();
+        waitUntil(() -> terminal().getCommandToSend() == null);
     }
 
     protected static void waitFor(final String text) throws Exception {

@@ -159,7 +159,6 @@ public class FileManagerTest extends AppTestSupport {
         folder("list-ftp");
         Connection connection = remote("FTP", "list-ftp");
         connection.setFtpMode("Active");
-        connection.setCharset("UTF-8");
         assertListing(connection, "list-ftp", true);
     }
 

@@ -131,6 +131,7 @@ public class SshTerminalTest extends AppTestSupport {
         Thread.sleep(500);
         clickMenu(main(), R.id.m_sendSignal);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        waitUntil(() -> terminal().getCommandToSend() == null);
         type("echo after$((2+3))");
         waitFor("after5");
     }
