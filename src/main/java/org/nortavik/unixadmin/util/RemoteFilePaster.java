@@ -8,11 +8,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.net.io.CopyStreamEvent;
 import org.apache.commons.net.io.CopyStreamException;
 import org.apache.commons.net.io.CopyStreamListener;
+import org.apache.commons.vfs2.FileName;
 import org.apache.commons.vfs2.FileObject;
 import org.apache.commons.vfs2.FileSystemException;
 import org.apache.commons.vfs2.FileType;
@@ -54,7 +57,7 @@ public class RemoteFilePaster extends AsyncTask<FileObject, String, Boolean> imp
         for (FileObject file : params) {
             try {
                 if (!isToTempDir) {
-                    FileObject currDir = remoteFSAdapter.getCurrentDir();
+                    Map<FileName, FileObject> folderCopies = new HashMap<FileName, FileObject>();
                     List<FileObject> fileList = new ArrayList<FileObject>();
                     // false gives parent-first order, so each folder is created before its
                     // contents.
@@ -64,6 +67,10 @@ public class RemoteFilePaster extends AsyncTask<FileObject, String, Boolean> imp
                             return false;
                         }
 
+                        // Each entry goes into the copy of its own folder; the top one into the
+                        // current directory.
+                        FileObject currDir = folderCopies.containsKey(f.getName().getParent())
+                                ? folderCopies.get(f.getName().getParent()) : remoteFSAdapter.getCurrentDir();
                         FileObject copyTo;
                         if (isToRemoteFs) {
                             // Names are converted between the two encodings only when writing to
@@ -81,8 +88,7 @@ public class RemoteFilePaster extends AsyncTask<FileObject, String, Boolean> imp
                         }
                         if (f.getType() == FileType.FOLDER) {
                             copyTo.createFolder();
-                            // Later entries resolve against the folder just created.
-                            currDir = copyTo;
+                            folderCopies.put(f.getName(), copyTo);
                         } else {
                             // Progress values are name, total and done; "0","1" only starts the
                             // bar before the real size is known.

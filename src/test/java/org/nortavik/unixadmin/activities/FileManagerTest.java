@@ -340,6 +340,10 @@ public class FileManagerTest extends AppTestSupport {
     @Test
     public void copyAndCutPasteIntoAnotherFolder() throws Exception {
         Path dir = folder("paste");
+        for (String nested : new String[]{"docs/sub/x.txt", "docs/y.txt", "docs/zsub/z.txt", "docs/zz.txt"}) {
+            Files.createDirectories(dir.resolve(nested).getParent());
+            Files.write(dir.resolve(nested), nested.getBytes());
+        }
         openConnection(local(dir));
         waitForNames("a.txt", "b.zip", "docs");
         longPress("docs");
@@ -356,6 +360,9 @@ public class FileManagerTest extends AppTestSupport {
         clickMenu(main(), R.id.m_pasteFile);
         waitForNames("b.zip", "docs");
         assertEquals("inner", new String(Files.readAllBytes(dir.resolve("target/docs/inner.txt"))));
+        for (String nested : new String[]{"docs/sub/x.txt", "docs/y.txt", "docs/zsub/z.txt", "docs/zz.txt"}) {
+            assertEquals(nested, new String(Files.readAllBytes(dir.resolve("target").resolve(nested))));
+        }
         assertTrue(Files.exists(dir.resolve("b.zip")));
 
         clickMenu(main(), R.id.m_back);
