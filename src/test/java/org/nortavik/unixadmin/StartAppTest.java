@@ -3,13 +3,11 @@ package org.nortavik.unixadmin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
@@ -31,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartAppTest {
+public class StartAppTest extends AppTestSupport {
 
     @Test
     public void launcherStartsMainScreen() throws Exception {
@@ -39,8 +37,12 @@ public class StartAppTest {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        idle();
+        idle();
+        idle();
+        MainActivity activity = controller.get();
+        assertTrue(activity.getSlidingPaneLayout().isOpen());
 
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.connection_list)
                 instanceof ConnectionListFragment);
