@@ -160,11 +160,6 @@ public class FileWorker {
         }
     }
 
-    private String getProtocolFromAddress(String address) {
-        return address.toLowerCase().contains("https://") ? "https" : "http";
-    }
-
-
     public Connection getConnection() {
         return connection;
     }
