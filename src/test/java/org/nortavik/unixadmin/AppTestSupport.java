@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -119,6 +121,36 @@ public abstract class AppTestSupport {
             assertTrue("condition not reached in time", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Clears the screen and types the command again until the condition holds, failing after
+     * 20 s: the app colours each read on its own, and a coloured answer may come in two reads.
+     */
+    protected static void typeUntil(String command, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            terminal().getTerminal().setText("");
+            type(command);
+            for (long retry = System.currentTimeMillis() + 2000; System.currentTimeMillis() < retry; Thread.sleep(20)) {
+                idle();
+                if (condition.call()) {
+                    return;
+                }
+            }
+            assertTrue("condition not reached in time", System.currentTimeMillis() < end);
+        }
+    }
+
+    /** The screen's coloured stretches as "colour:text", joined by spaces. */
+    protected static String colouredWords() {
+        Spanned text = (Spanned) terminal().getTerminal().getText();
+        StringBuilder words = new StringBuilder();
+        for (ForegroundColorSpan span : text.getSpans(0, text.length(), ForegroundColorSpan.class)) {
+            words.append(words.length() == 0 ? "" : " ").append(span.getForegroundColor()).append(':')
+                    .append(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)));
+        }
+        return words.toString();
     }
 
     /** Builds the options menu as the action bar does and clicks the item with this id. */

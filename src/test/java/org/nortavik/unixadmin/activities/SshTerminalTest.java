@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.preference.PreferenceManager;
-import android.text.Spanned;
-import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -102,18 +100,11 @@ public class SshTerminalTest extends AppTestSupport {
     @Test
     public void coloursOnlyForPremiumWithHighlighting() throws Exception {
         connect(ssh(SshServerFixture.PASSWORD));
-        type("printf 'a\\033[31mred\\033[0m\\n'");
-        waitFor("ared");
-        assertEquals(0, ((Spanned) terminal().getTerminal().getText()).getSpans(0, screen().length(), ForegroundColorSpan.class).length);
+        typeUntil("printf 'a\\033[31mred\\033[0m\\n'", () -> screen().contains("ared"));
+        assertEquals("", colouredWords());
 
         app().setPremium(true);
-        type("printf 'b\\033[32mgreen\\033[0m\\n'");
-        waitFor("bgreen");
-        Spanned text = (Spanned) terminal().getTerminal().getText();
-        ForegroundColorSpan[] spans = text.getSpans(0, text.length(), ForegroundColorSpan.class);
-        assertEquals(1, spans.length);
-        assertEquals(Color.GREEN, spans[0].getForegroundColor());
-        assertEquals("green", text.subSequence(text.getSpanStart(spans[0]), text.getSpanEnd(spans[0])).toString());
+        typeUntil("printf 'b\\033[32mgreen\\033[0m\\n'", () -> colouredWords().equals(Color.GREEN + ":green"));
     }
 
     @Test

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.preference.PreferenceManager;
-import android.text.Spanned;
-import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
 
 import org.junit.AfterClass;
@@ -91,16 +89,10 @@ public class TelnetTerminalTest extends AppTestSupport {
         connect(null);
         type("color");
         waitFor("red");
-        assertEquals(0, ((Spanned) terminal().getTerminal().getText()).getSpans(0, screen().length(), ForegroundColorSpan.class).length);
+        assertEquals("", colouredWords());
         terminal().getTerminal().setText("");
         app().setPremium(true);
-        type("color");
-        waitFor("red");
-        Spanned text = (Spanned) terminal().getTerminal().getText();
-        ForegroundColorSpan[] spans = text.getSpans(0, text.length(), ForegroundColorSpan.class);
-        assertEquals(1, spans.length);
-        assertEquals(Color.RED, spans[0].getForegroundColor());
-        assertFalse(screen().contains("\u001B"));
+        typeUntil("color", () -> colouredWords().equals(Color.RED + ":red") && !screen().contains("\u001B"));
     }
 
     @Test
