@@ -74,10 +74,10 @@ public class SshConnectionTask extends AsyncTask<Connection, CharSequence, Void>
             }
             session.connect((int) connection[0].getTimeout());
             channel = session.openChannel("shell");
+            InputStream input = channel.getInputStream();
             channel.connect((int) connection[0].getTimeout());
             ops = channel.getOutputStream();
             ps = new PrintStream(ops, true);
-            InputStream input = channel.getInputStream();
             ((ChannelShell) channel).setPty(true);
             Log.i(getClass().getName(), "Connection estableshed");
             byte[] buff = new byte[10024];
@@ -261,7 +261,10 @@ public class SshConnectionTask extends AsyncTask<Connection, CharSequence, Void>
     public void afterTextChanged(Editable charSequence) {
         isTabSentTwiceAndMore = false;
         textChanged = true;
-        difference = difference + StringUtil.difference(previousText, charSequence.toString());
+        String added = StringUtil.difference(previousText, charSequence.toString());
+        if (added != null) {
+            difference = difference + added;
+        }
         previousText = charSequence.toString();
     }
 }

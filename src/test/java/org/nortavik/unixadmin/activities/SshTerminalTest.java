@@ -17,8 +17,16 @@ import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.KeyPair;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 
+import org.apache.sshd.common.SshConstants;
+import org.apache.sshd.common.channel.AbstractChannel;
+import org.apache.sshd.common.channel.Channel;
+import org.apache.sshd.common.channel.ChannelListener;
+import org.apache.sshd.common.channel.ChannelOutputStream;
 import org.apache.sshd.common.util.buffer.ByteArrayBuffer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,15 +39,29 @@ import org.nortavik.unixadmin.util.Connection;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.slf4j.LoggerFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class SshTerminalTest extends AppTestSupport {
 
+    private static final String GREETING = "Welcome to the test box";
     private static SshServerFixture server;
 
     @BeforeClass
     public static void startServer() throws Exception {
         server = new SshServerFixture(Files.createTempDirectory("sftp"));
+        // the server greets as soon as the channel is open, before the client asks for a shell
+        server.server.addChannelListener(new ChannelListener() {
+            @Override
+            public void channelOpenSuccess(Channel channel) {
+                try (OutputStream out = new ChannelOutputStream((AbstractChannel) channel, channel.getRemoteWindow(),
+                        LoggerFactory.getLogger(SshTerminalTest.class), SshConstants.SSH_MSG_CHANNEL_DATA, false)) {
+                    out.write((GREETING + "\r\n").getBytes());
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+        });
     }
 
     @AfterClass
@@ -72,6 +94,12 @@ public class SshTerminalTest extends AppTestSupport {
 
         type("printf '\\033[2J'; echo cleared");
         waitUntil(() -> screen().contains("cleared") && !screen().contains("42"));
+    }
+
+    @Test
+    public void theServersGreetingIsShown() throws Exception {
+        connect(ssh(SshServerFixture.PASSWORD));
+        assertTrue(screen().startsWith(GREETING));
     }
 
     @Test
@@ -125,6 +153,18 @@ public class SshTerminalTest extends AppTestSupport {
         waitUntil(() -> terminal().getCommandToSend() == null);
         type("echo after$((2+3))");
         waitFor("after5");
+    }
+
+    @Test
+    public void clearingACompletedLineAddsNothingToIt() throws Exception {
+        connect(ssh(SshServerFixture.PASSWORD));
+        terminal().getInputConsole().setText("ech");
+        terminal().getInputConsole().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB));
+        waitUntil(() -> terminal().getInputConsole().getText().toString().startsWith("echo"));
+        type("");
+        type("echo done$((1+1))");
+        waitFor("done2");
+        assertFalse(screen().contains("null"));
     }
 
     @Test
