@@ -183,7 +183,7 @@ public class TerminalFragment extends Fragment implements FileManagerInterface {
                     setCommand();
                     inputConsole.requestFocus();
                     done = true;
-                } else if (keyCode == KeyEvent.KEYCODE_TAB) {
+                } else if (event.getAction() == 0 && keyCode == KeyEvent.KEYCODE_TAB) {
                     // Tab does not insert text. It sets a marker string that the connection task
                     // picks up from commandToSend, the same form the signal dialog uses.
                     commandToSend = "1__1$#%!@#%^^@^@#$$% 9";
@@ -198,8 +198,8 @@ public class TerminalFragment extends Fragment implements FileManagerInterface {
     private void applyPreferences(View view) {
         // Protocols other than SSH or TELNET keep the layout defaults for font and colours.
         if (connection.getProtocol().equalsIgnoreCase("SSH")) {
-            // Font size and style are stored as strings and parsed here. A non-numeric stored
-            // value would throw at parse time.
+            // Font size and style are stored as strings and parsed here; the settings offer them
+            // only as lists of numbers.
             terminal.setTextSize(Float.parseFloat(preferences.getString("ssh_font_size_new", "14")));
             terminal.setTypeface(Typeface.create(preferences.getString("ssh_font_type", "DEFAULT"), Integer.valueOf(preferences.getString("ssh_font_typeface", "0"))));
             terminal.setTextColor(preferences.getInt("ssh_font_color", Color.WHITE));

@@ -13,7 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.preference.EditTextPreference;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
@@ -86,9 +86,16 @@ public class MainMenuTest extends AppTestSupport {
                 assertNotNull(key, fragment.findPreference(key));
             }
         }
-        EditTextPreference size = (EditTextPreference) screen(headers.get(1), holder).findPreference("ssh_font_size_new");
-        size.setText("18");
-        assertEquals("18", prefs().getString("ssh_font_size_new", null));
+        // font sizes are chosen from a list, so the terminal always parses a number
+        for (String protocol : new String[]{"ssh", "telnet"}) {
+            ListPreference size = (ListPreference) screen(headers.get(protocol.equals("ssh") ? 1 : 2), holder)
+                    .findPreference(protocol + "_font_size_new");
+            for (CharSequence value : size.getEntryValues()) {
+                Float.parseFloat(value.toString());
+            }
+            size.setValue("18");
+            assertEquals("18", prefs().getString(protocol + "_font_size_new", null));
+        }
 
         holder[0].get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(holder[0].get().isFinishing());

@@ -80,8 +80,11 @@ public class TelnetTerminalTest extends AppTestSupport {
         terminal().getInputConsole().setText("ls");
         terminal().getInputConsole().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB));
         waitFor("<ctrl 9>");
+        terminal().getInputConsole().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_TAB));
+        waitUntil(() -> terminal().getCommandToSend() == null);
         type("");
         waitFor("you said: LS");
+        assertEquals(1, screen().split("<ctrl 9>", -1).length - 1);
     }
 
     @Test
