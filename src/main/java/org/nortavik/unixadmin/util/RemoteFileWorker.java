@@ -48,9 +48,10 @@ public class RemoteFileWorker extends AsyncTask<String, String, List<FileObject>
                         resolveFile(remoteFileSystemAdapter.getFileNameInEncReverse(params[1]));
                 FileObject newFileObj = remoteFileSystemAdapter.getCurrentDir()
                         .resolveFile(remoteFileSystemAdapter.getFileNameInEncReverse(params[2]));
-                // The move happens only when the source exists and the target is allowed.
-                // Otherwise nothing is reported.
-                if (fileToRename.exists() && fileToRename.canRenameTo(newFileObj)) {
+                // The move happens only when the source exists and the target is allowed and is
+                // not a folder that holds the source. Otherwise nothing is reported.
+                if (fileToRename.exists() && fileToRename.canRenameTo(newFileObj)
+                        && !fileToRename.getName().isAncestor(newFileObj.getName())) {
                     fileToRename.moveTo(newFileObj);
                 }
             } catch (Throwable e) {

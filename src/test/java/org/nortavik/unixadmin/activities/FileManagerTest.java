@@ -331,6 +331,24 @@ public class FileManagerTest extends AppTestSupport {
         assertFalse(Files.exists(dir.resolve("docs")));
     }
 
+    @Test
+    public void renamingToItsOwnFolderOrAParentChangesNothing() throws Exception {
+        Path dir = folder("keep");
+        openConnection(local(dir));
+        waitForNames("a.txt", "b.zip", "docs");
+        for (String target : new String[]{"", ".", ".."}) {
+            Object listing = adapter().getConnectionTask();
+            longPress("a.txt");
+            action(R.id.m_renameFile);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) dialog.findViewById(R.id.newFileName)).setText(target);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitUntil(() -> adapter().getConnectionTask() != listing && settled(adapter()));
+            assertEquals(Arrays.asList("a.txt", "b.zip", "docs"), names());
+        }
+        assertTrue(Files.exists(dir.resolve("docs/inner.txt")));
+    }
+
     static int indicatorColor(String name) {
         View indicator = row(names().indexOf(name)).findViewById(R.id.colorIndicator);
         return indicator.getVisibility() == View.VISIBLE
