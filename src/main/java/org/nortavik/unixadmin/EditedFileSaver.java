@@ -76,6 +76,7 @@ public class EditedFileSaver extends AsyncTask<String, String, Void> {
             ps = new PrintStream(os);
             ps.print(content);
             ps.flush();
+            os.close();
             publishProgress("");
         } catch (Throwable w) {
             // For a FileSystemException with a cause, the cause's message is shown, passed through
@@ -87,8 +88,8 @@ public class EditedFileSaver extends AsyncTask<String, String, Void> {
             }
             publishProgress("1__1$#%!@#%@#$A^^@^@#$$%", w.getMessage());
         } finally {
-            // Both the raw stream and its PrintStream wrapper are closed; a failure while closing
-            // is only logged.
+            // The stream is closed before success is reported, since WebDAV uploads on close; after
+            // an error both streams are closed here and a failure while closing is only logged.
             if (os != null) {
                 try {
                     os.close();

@@ -15,6 +15,8 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Arrays;
 
 import org.apache.catalina.Context;
@@ -89,10 +91,17 @@ public class FileServersFixture implements AutoCloseable {
 
     /**
      * Tomcat ends its PROPFIND elements with line breaks, which VFS's WebDAV client reads as extra
-     * content of a resource type; the answer is passed on without them.
+     * content of a resource type; the answer is passed on without them. A PUT on a file without
+     * its owner's write bit is refused with 403, as by a server that does not run as root.
      */
     private static void compactPropfind(ServletRequest request, ServletResponse response, FilterChain chain)
             throws IOException, ServletException {
+        Path target = Paths.get(request.getServletContext().getRealPath(((HttpServletRequest) request).getRequestURI()));
+        if ("PUT".equals(((HttpServletRequest) request).getMethod()) && Files.exists(target)
+                && !Files.getPosixFilePermissions(target).contains(PosixFilePermission.OWNER_WRITE)) {
+            ((HttpServletResponse) response).sendError(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
         if (!"PROPFIND".equals(((HttpServletRequest) request).getMethod())) {
             chain.doFilter(request, response);
             return;
