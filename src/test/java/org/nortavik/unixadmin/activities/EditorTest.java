@@ -123,6 +123,19 @@ public class EditorTest extends AppTestSupport {
     }
 
     @Test
+    public void aWebdavUploadThatTheServerRefusesIsReported() throws Exception {
+        Path file = file("dav", "text");
+        open(FileManagerTest.remote("WebDAV", "dav"));
+        EditFileActivity editor = editor();
+        Files.setPosixFilePermissions(file, PosixFilePermissions.fromString("r--r--r--"));
+        area(editor).setText("changed");
+        clickMenu(editor, R.id.m_saveFile);
+        waitForToast(R.string.error_during_file_saving);
+        assertFalse(ShadowToast.shownToastCount() > 1);
+        assertEquals("text", new String(Files.readAllBytes(file)));
+    }
+
+    @Test
     public void readOnlyFilesOpenWithoutSave() throws Exception {
         Path file = file("read-only", "fixed");
         Files.setPosixFilePermissions(file, PosixFilePermissions.fromString("r--r--r--"));
@@ -196,6 +209,9 @@ public class EditorTest extends AppTestSupport {
         Intent view = pickTextType();
         File temp = new File(view.getData().getPath());
         assertEquals(new File(app().TEMP_FOLDER, "a.txt"), temp);
+        // a file:// URI and external storage without a runtime permission request fit targets below 23
+        assertEquals("file", view.getData().getScheme());
+        assertTrue(main().getApplicationInfo().targetSdkVersion < android.os.Build.VERSION_CODES.M);
         assertEquals("remote text", new String(Files.readAllBytes(temp.toPath())));
 
         controller.pause();
