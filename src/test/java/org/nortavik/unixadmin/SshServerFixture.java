@@ -19,8 +19,9 @@ import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 
 /**
  * An SSH server on 127.0.0.1 for user "tester" with password "secret" or the given public key: its
- * shell is bash on a real pseudo terminal (through script), commands run as processes, its SFTP root the given folder, where
- * folders named "secret" cannot be opened.
+ * shell is bash on a real pseudo terminal (through script; SIGINT is reset, since a run started in
+ * the background ignores it and Ctrl+C would not reach commands), commands run as processes, its
+ * SFTP root the given folder, where folders named "secret" cannot be opened.
  */
 public class SshServerFixture implements AutoCloseable {
     public static final String USER = "tester";
@@ -36,7 +37,7 @@ public class SshServerFixture implements AutoCloseable {
         server.setPasswordAuthenticator((user, password, session) -> USER.equals(user) && PASSWORD.equals(password));
         server.setPublickeyAuthenticator((user, key, session) -> USER.equals(user) && KeyUtils.compareKeys(key, allowedKey));
         server.setCommandFactory(new ProcessShellCommandFactory());
-        server.setShellFactory(new ProcessShellFactory("script", "script", "-qfc", "env PS1='$ ' bash --norc --noprofile -i", "/dev/null"));
+        server.setShellFactory(new ProcessShellFactory("script", "script", "-qfc", "env --default-signal=INT PS1='$ ' bash --norc --noprofile -i", "/dev/null"));
         SftpSubsystemFactory sftp = new SftpSubsystemFactory();
         sftp.addSftpEventListener(new SftpEventListener() {
             @Override
