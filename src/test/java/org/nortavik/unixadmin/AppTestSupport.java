@@ -44,7 +44,12 @@ public abstract class AppTestSupport {
     }
 
     protected static MainActivity startMain() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return startMain(null);
+    }
+
+    /** Starts the main screen with this intent (null: a plain one) and lets it settle. */
+    protected static MainActivity startMain(android.content.Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
         idle();
         idle();
@@ -112,13 +117,20 @@ public abstract class AppTestSupport {
 
     /** Idles the main looper until the condition holds, failing after 20 s. */
     protected static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        assertTrue("condition not reached in time", poll(condition, 20000));
+    }
+
+    /** Idles the main looper until the condition holds; false when it did not within the time. */
+    private static boolean poll(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (true) {
             idle();
             if (condition.call()) {
-                return;
+                return true;
             }
-            assertTrue("condition not reached in time", System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() >= end) {
+                return false;
+            }
             Thread.sleep(20);
         }
     }
@@ -132,11 +144,8 @@ public abstract class AppTestSupport {
         while (true) {
             terminal().getTerminal().setText("");
             type(command);
-            for (long retry = System.currentTimeMillis() + 2000; System.currentTimeMillis() < retry; Thread.sleep(20)) {
-                idle();
-                if (condition.call()) {
-                    return;
-                }
+            if (poll(condition, 2000)) {
+                return;
             }
             assertTrue("condition not reached in time", System.currentTimeMillis() < end);
         }

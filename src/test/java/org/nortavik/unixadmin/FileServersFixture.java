@@ -78,12 +78,12 @@ public class FileServersFixture implements AutoCloseable {
         servlet.addInitParameter("listings", "true");
         servlet.addInitParameter("readonly", "false");
         context.addServletMappingDecoded("/*", "webdav");
-        FilterDef compact = new FilterDef();
-        compact.setFilterName("compact");
-        compact.setFilter(FileServersFixture::compactPropfind);
-        context.addFilterDef(compact);
+        FilterDef dav = new FilterDef();
+        dav.setFilterName("dav");
+        dav.setFilter(FileServersFixture::davRules);
+        context.addFilterDef(dav);
         FilterMap map = new FilterMap();
-        map.setFilterName("compact");
+        map.setFilterName("dav");
         map.addURLPatternDecoded("/*");
         context.addFilterMap(map);
         tomcat.start();
@@ -94,7 +94,7 @@ public class FileServersFixture implements AutoCloseable {
      * content of a resource type; the answer is passed on without them. A PUT on a file without
      * its owner's write bit is refused with 403, as by a server that does not run as root.
      */
-    private static void compactPropfind(ServletRequest request, ServletResponse response, FilterChain chain)
+    private static void davRules(ServletRequest request, ServletResponse response, FilterChain chain)
             throws IOException, ServletException {
         Path target = Paths.get(request.getServletContext().getRealPath(((HttpServletRequest) request).getRequestURI()));
         if ("PUT".equals(((HttpServletRequest) request).getMethod()) && Files.exists(target)

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.nortavik.unixadmin.activities.ConnectionListFragment;
 import org.nortavik.unixadmin.activities.MainActivity;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -37,11 +36,7 @@ public class StartAppTest extends AppTestSupport {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
 
-        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        idle();
-        idle();
-        idle();
-        MainActivity activity = controller.get();
+        MainActivity activity = startMain(launch);
         assertTrue(activity.getSlidingPaneLayout().isOpen());
 
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.connection_list)

@@ -135,12 +135,17 @@ public class SshTerminalTest extends AppTestSupport {
         typeUntil("printf 'b\\033[32mgreen\\033[0m\\n'", () -> colouredWords().equals(Color.GREEN + ":green"));
     }
 
-    @Test
-    public void tabCompletesAndCtrlCStopsACommand() throws Exception {
+    /** Connects, types "ech", presses Tab and waits until the shell's completion fills the line. */
+    private void connectAndCompleteEcho() throws Exception {
         connect(ssh(SshServerFixture.PASSWORD));
         terminal().getInputConsole().setText("ech");
         terminal().getInputConsole().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB));
         waitUntil(() -> terminal().getInputConsole().getText().toString().startsWith("echo"));
+    }
+
+    @Test
+    public void tabCompletesAndCtrlCStopsACommand() throws Exception {
+        connectAndCompleteEcho();
         // typing on after the completion sends only what was added to the shell's line
         type("echo tab$((1+1))");
         waitFor("tab2");
@@ -157,10 +162,7 @@ public class SshTerminalTest extends AppTestSupport {
 
     @Test
     public void clearingACompletedLineAddsNothingToIt() throws Exception {
-        connect(ssh(SshServerFixture.PASSWORD));
-        terminal().getInputConsole().setText("ech");
-        terminal().getInputConsole().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB));
-        waitUntil(() -> terminal().getInputConsole().getText().toString().startsWith("echo"));
+        connectAndCompleteEcho();
         type("");
         type("echo done$((1+1))");
         waitFor("done2");
