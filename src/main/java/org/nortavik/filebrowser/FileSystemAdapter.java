@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.List;
@@ -73,7 +74,7 @@ public class FileSystemAdapter extends ArrayAdapter<FileData> {
         this.setFileFragment(listFragment);
         encoding = connection.getCharset();
         setFileWorker(new FileWorker(connection,
-                PreferenceManager.getDefaultSharedPreferences(listFragment.getAct())));
+                PreferenceManager.getDefaultSharedPreferences(listFragment.getAct()), new File(con.getFilesDir(), "known_hosts")));
         try {
             getFileWorker().initialize();
         } catch (FileSystemException e) {

@@ -208,6 +208,16 @@ public abstract class AppTestSupport {
         return connection;
     }
 
+    /** Stands another key of the same type in place of the one the app stored for its server. */
+    protected static void changeStoredHostKey() throws java.io.IOException {
+        java.nio.file.Path knownHosts = new java.io.File(app().getFilesDir(), "known_hosts").toPath();
+        String[] entry = new String(java.nio.file.Files.readAllBytes(knownHosts)).trim().split(" ");
+        byte[] key = java.util.Base64.getDecoder().decode(entry[2]);
+        key[key.length - 1] ^= 1;
+        java.nio.file.Files.write(knownHosts, (entry[0] + " " + entry[1] + " "
+                + java.util.Base64.getEncoder().encodeToString(key) + "\n").getBytes());
+    }
+
     protected static Connection saveConnection(String name, String protocol, String login, String password,
                                                String address, long port) {
         Connection connection = connection(name, protocol, login, password, address, port);

@@ -10,6 +10,7 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.text.InputType;
@@ -312,12 +313,16 @@ public class TerminalFragment extends Fragment implements FileManagerInterface {
             // Setting the cursor one past the newest entry makes the next Back press show the
             // command just sent.
             currentIndexInHistory = size + 1;
+        } else {
+            // The repeated command is the newest entry already, so the cursor goes one past it.
+            currentIndexInHistory = size;
         }
         historyValuesEditor.commit();
     }
 
     private void release() {
         if (((GlobalSaver) getAct().getApplication()).getTerminalConnectionTask() != null) {
+            if (task instanceof TextWatcher) inputConsole.removeTextChangedListener((TextWatcher) task);
             ((GlobalSaver) getAct().getApplication()).getTerminalConnectionTask().cancel(false);
             ((GlobalSaver) getAct().getApplication()).setTerminalConnectionTask(null);
         }
@@ -418,17 +423,26 @@ public class TerminalFragment extends Fragment implements FileManagerInterface {
     private class Refresh implements MenuItem.OnMenuItemClickListener {
         @Override
         public boolean onMenuItemClick(MenuItem item) {
-            // The task is released first so the spin-wait below waits for this task to wind down,
-            // not for a live one.
+            // The task is released first so the wait below waits for this task to wind down, not
+            // for a live one.
             release();
             terminal.setText(null);
             openProgressBar(true);
-            // Blocks until the connection task reports through setTaskSteelRunning(false) that it
-            // has stopped. release() cancels with cancel(false), which does not interrupt the
-            // task, so the old task must finish on its own before a new one starts.
-            while (isTaskSteelRunning) {
-            }
-            initSshSession();
+            // Checks again every 10 ms, without holding the main thread, until the connection task
+            // reports through setTaskSteelRunning(false) that it has stopped. release() cancels
+            // with cancel(false), which does not interrupt the task, so the old task must finish
+            // on its own before a new one starts.
+            final Handler handler = new Handler();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (isTaskSteelRunning) {
+                        handler.postDelayed(this, 10);
+                    } else if (isAdded()) {
+                        initSshSession();
+                    }
+                }
+            });
             return true;
         }
     }

@@ -71,7 +71,7 @@ public class ConnectionDAO {
         try{
             ContentValues cv = connection.getContentValues();
 
-            Log.v(ConnectionDAO.class.getName(), "Inserting new connection - " + cv);
+            Log.v(ConnectionDAO.class.getName(), "Inserting new connection - " + connection.getName());
 
             database.insert("connections", null, cv);
         } finally {
@@ -84,7 +84,7 @@ public class ConnectionDAO {
         try{
             ContentValues cv = connection.getContentValues();
 
-            Log.v(ConnectionDAO.class.getName(), "Update connection - " + cv);
+            Log.v(ConnectionDAO.class.getName(), "Update connection - " + connection.getName());
 
             database.update("connections", cv, "id = '" + connection.getId() + "'", null);
         } finally {

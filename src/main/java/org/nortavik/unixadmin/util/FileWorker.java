@@ -29,6 +29,7 @@ public class FileWorker {
     public FileObject fileObj;
 
     private SharedPreferences pref;
+    private File knownHosts;
     private FileSystemOptions options = null;
     private Connection connection;
 
@@ -37,9 +38,10 @@ public class FileWorker {
     private FileSystemManager fsManager = null;
 
 
-    public FileWorker(Connection connection, SharedPreferences pref) {
+    public FileWorker(Connection connection, SharedPreferences pref, File knownHosts) {
         this.connection = connection;
         this.pref = pref;
+        this.knownHosts = knownHosts;
 
     }
 
@@ -93,6 +95,12 @@ public class FileWorker {
             SftpFileSystemConfigBuilder configBuilder = SftpFileSystemConfigBuilder.getInstance();
             configBuilder.setUserDirIsRoot(options, pref.getBoolean("sftp_user_dir_as_root", false));
             configBuilder.setTimeout(options, (int) connection.getTimeout());
+            try {
+                configBuilder.setStrictHostKeyChecking(options, SshConnectionTask.hostKeyChecking(knownHosts, connection));
+            } catch (Exception e) {
+                throw new FileSystemException(e);
+            }
+            configBuilder.setKnownHosts(options, knownHosts);
 
             // These use length() with no null check, so SFTP connections need non-null key and
             // passphrase strings; an empty string means unused.

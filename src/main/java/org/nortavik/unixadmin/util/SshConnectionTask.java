@@ -13,8 +13,10 @@ import android.widget.Toast;
 import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelShell;
 import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,7 +37,7 @@ public class SshConnectionTask extends AsyncTask<Connection, CharSequence, Void>
     private volatile boolean append = false;
 
     private String previousText;
-    private String difference;
+    private volatile String difference;
 
     private SharedPreferences preferences;
 
@@ -59,13 +61,15 @@ public class SshConnectionTask extends AsyncTask<Connection, CharSequence, Void>
     protected Void doInBackground(Connection... connection) {
         Log.i(getClass().getName(), "doInBackground");
         JSch jsch = new JSch();
-        JSch.setConfig("StrictHostKeyChecking", "no");
         Channel channel = null;
         Session session = null;
         OutputStream ops = null;
         PrintStream ps = null;
         try {
             session = jsch.getSession(connection[0].getLogin(), connection[0].getAddress(), (int) connection[0].getPort());
+            File knownHosts = new File(termFragment.getAct().getFilesDir(), "known_hosts");
+            session.setConfig("StrictHostKeyChecking", hostKeyChecking(knownHosts, connection[0]));
+            jsch.setKnownHosts(knownHosts.getPath());
             session.setPassword(connection[0].getPassword());
             if(connection[0].getPrivKey().length() != 0 && connection[0].getPassphrase().length() != 0){
                 jsch.addIdentity(connection[0].getPrivKey(), connection[0].getPassphrase());
@@ -191,6 +195,20 @@ public class SshConnectionTask extends AsyncTask<Connection, CharSequence, Void>
         return null;
     }
 
+    /**
+     * Trust on first use: "no" stores the key of a host not met before in the file, and "yes"
+     * refuses any other key for a host already stored there. A folder after the address is not
+     * part of the host.
+     */
+    public static String hostKeyChecking(File knownHosts, Connection connection) throws JSchException, IOException {
+        knownHosts.createNewFile();
+        JSch jsch = new JSch();
+        jsch.setKnownHosts(knownHosts.getPath());
+        String address = connection.getAddress().split("/")[0];
+        String host = connection.getPort() == 22 ? address : "[" + address + "]:" + connection.getPort();
+        return jsch.getHostKeyRepository().getHostKey(host, null).length == 0 ? "no" : "yes";
+    }
+
     private void printOutput(CharSequence cs){
         CharSequence output = ((String) cs).replaceAll("\b\r", "\r\n");
         if (Data.REGEX_CLEAR_SCREEN_CHECK.matcher(output).find()) {
@@ -227,7 +245,7 @@ public class SshConnectionTask extends AsyncTask<Connection, CharSequence, Void>
         } else {
             termFragment.getTerminal().append(values[0]);
             final Handler han = new Handler();
-            han.postAtTime(new Runnable() {
+            han.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     termFragment.getScrollView().fullScroll(ScrollView.FOCUS_DOWN);

@@ -185,6 +185,7 @@ public class TelnetConnectionTask extends AsyncTask<Connection, CharSequence, Vo
                 } while (ret_read >= 0);
             } catch (IOException e) {
                 System.err.println("Exception while reading socket:" + e.getMessage());
+                publishProgress("1__1$#%!@#%@#$A^^@^@#$$%", e.getMessage());
             }
         }
     }
@@ -192,7 +193,7 @@ public class TelnetConnectionTask extends AsyncTask<Connection, CharSequence, Vo
     private void addTextToTextView(CharSequence cs){
         termFragment.getTerminal().append(cs);
         final Handler han = new Handler();
-        han.postAtTime(new Runnable() {
+        han.postDelayed(new Runnable() {
             @Override
             public void run() {
                 termFragment.getScrollView().fullScroll(ScrollView.FOCUS_DOWN);

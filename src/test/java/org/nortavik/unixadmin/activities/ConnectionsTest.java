@@ -31,6 +31,7 @@ import org.nortavik.unixadmin.util.ConnectionDAO;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,7 +113,9 @@ public class ConnectionsTest extends AppTestSupport {
         type(form, R.id.new_connection_name, "box");
         type(form, R.id.new_connection_login, "root");
         type(form, R.id.new_connection_address, "example.org");
+        type(form, R.id.new_connection_password, "s3cret");
         clickMenu(activity, R.id.m_saveConnection);
+        assertNotLogged("s3cret");
 
         List<Connection> rows = saved();
         assertEquals(1, rows.size());
@@ -153,7 +156,7 @@ public class ConnectionsTest extends AppTestSupport {
 
     @Test
     public void editUpdatesTheSameRow() throws Exception {
-        Connection c = saveConnection("old", "FTP", "bob", "pw", "host", 2121);
+        Connection c = saveConnection("old", "FTP", "bob", "s3cret", "host", 2121);
         c.setCharset("windows-1251");
         c.setFtpMode("active");
         c.setId(saved().get(0).getId());
@@ -176,6 +179,11 @@ public class ConnectionsTest extends AppTestSupport {
         assertEquals(c.getId(), rows.get(0).getId());
         assertEquals("new", rows.get(0).getName());
         assertEquals(10000, rows.get(0).getTimeout());
+        assertNotLogged("s3cret");
+    }
+
+    private static void assertNotLogged(String secret) {
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(entry -> String.valueOf(entry.msg).contains(secret)));
     }
 
     @Test

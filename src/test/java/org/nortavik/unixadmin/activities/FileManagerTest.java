@@ -152,6 +152,14 @@ public class FileManagerTest extends AppTestSupport {
     public void listsOverSftp() throws Exception {
         folder("list-sftp");
         assertListing(remote("SFTP", "list-sftp"), "list-sftp", false);
+
+        // the server's key is stored at first use, and another key at that address is refused
+        disconnect();
+        changeStoredHostKey();
+        ShadowToast.reset();
+        openConnection(remote("SFTP", "list-sftp"));
+        waitUntil(() -> ShadowToast.shownToastCount() > 0 && settled(adapter()));
+        assertTrue(names().isEmpty());
     }
 
     @Test

@@ -97,6 +97,16 @@ public class SshTerminalTest extends AppTestSupport {
     }
 
     @Test
+    public void aHostKeyOtherThanTheOneMetFirstIsRefused() throws Exception {
+        connect(ssh(SshServerFixture.PASSWORD));
+        app().getTerminalConnectionTask().cancel(true);
+        changeStoredHostKey();
+        openConnection(ssh(SshServerFixture.PASSWORD));
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("HostKey has been changed"));
+        assertFalse(screen().contains("$"));
+    }
+
+    @Test
     public void theServersGreetingIsShown() throws Exception {
         connect(ssh(SshServerFixture.PASSWORD));
         assertTrue(screen().startsWith(GREETING));
@@ -218,6 +228,16 @@ public class SshTerminalTest extends AppTestSupport {
         openConnection(ssh(SshServerFixture.PASSWORD));
         clickMenu(main(), R.id.m_exit);
         assertTrue(main().isFinishing());
+    }
+
+    @Test
+    public void refreshDoesNotHoldTheScreenWhileTheOldSessionWindsDown() throws Exception {
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
+            openConnection(connection("silent", "SSH", "u", "p", "127.0.0.1", silent.getLocalPort()));
+            long start = System.currentTimeMillis();
+            clickMenu(main(), R.id.m_refresh);
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        }
     }
 
     @Test
