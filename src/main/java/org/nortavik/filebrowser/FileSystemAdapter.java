@@ -350,7 +350,7 @@ public class FileSystemAdapter extends ArrayAdapter<FileData> {
             files = (List<FileObject>) remoteFileWorker.get();
         } catch (Throwable e) {
             Log.e("", "", e);
-            if ((e.getCause() != null && e instanceof FileSystemException)) {
+            if ((e.getCause() != null && e.getCause() instanceof FileSystemException)) {
                 Toast.makeText(getContext(), StringUtil.getMainInfoFromException(e.getCause().getMessage()),
                         Toast.LENGTH_SHORT).show();
             } else {

@@ -54,16 +54,16 @@ public class EditFileActivity extends ActionBarActivity implements FileManagerIn
 
         Bundle data = getIntent().getExtras();
 
-        // Extras are read only when there is no saved state, so the fields keep their defaults
-        // after a recreation.
+        // Extras are read on every creation; the text is set only when there is no saved state,
+        // since a recreated EditText restores the edited text itself.
+        content = data.getString("content");
+        isReadableOnly = data.getBoolean("is_readable_only");
+        fileName = data.getString("file_name");
+        encoding= data.getString("encoding");
         if (savedInstanceState == null) {
-            content = data.getString("content");
-            isReadableOnly = data.getBoolean("is_readable_only");
-            fileName = data.getString("file_name");
-            encoding= data.getString("encoding");
             editText.setText(content);
-            fileNameTextView.setText(fileName);
         }
+        fileNameTextView.setText(fileName);
 
         // Long lines scroll sideways instead of wrapping.
         editText.setHorizontallyScrolling(true);
@@ -120,9 +120,9 @@ public class EditFileActivity extends ActionBarActivity implements FileManagerIn
 
 
         if (isReadableOnly) {
-            // A deletion has an empty src, so the filter returns the removed slice of dst and
-            // keeps it. Any insertion returns "" and is dropped. Example: deleting "ab" puts "ab"
-            // back, and typing "x" inserts nothing.
+            // The filter returns the slice of dst that a change would replace, so nothing is
+            // removed and nothing is inserted. Example: deleting "ab" puts "ab" back, and typing
+            // "x" over a selection keeps the selection.
             editText.setFilters(new InputFilter[] {
                     new InputFilter() {
                         public CharSequence filter(CharSequence src, int start,
@@ -130,7 +130,7 @@ public class EditFileActivity extends ActionBarActivity implements FileManagerIn
                             if (src.length() < 1) {
                                 return dst.subSequence(dstart, dend);
                             }
-                            return "";
+                            return dst.subSequence(dstart, dend);
                         }
                     }
             });

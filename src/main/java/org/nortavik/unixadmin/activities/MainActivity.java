@@ -97,6 +97,7 @@ public class MainActivity extends ActionBarActivity implements ConnectionListFra
             // together.
             fileName = savedInstanceState.getString("file_name;");
             encoding = savedInstanceState.getString("encoding;");
+            editedFileName = savedInstanceState.getString("edited_file_name");
         }
         // The placeholder is shown only when no connection was restored and no "work_connection"
         // fragment exists, so a restored fragment is not replaced.
@@ -312,9 +313,11 @@ public class MainActivity extends ActionBarActivity implements ConnectionListFra
                     super.onBackPressed();
                 }
             } else {
-                // releaseAll runs on the second press, but the code below still runs and shows the
-                // toast and posts the reset.
-                if (doubleBackToExitPressedOnce) releaseAll();
+                // releaseAll runs on the second press, which then shows no toast and posts no reset.
+                if (doubleBackToExitPressedOnce) {
+                    releaseAll();
+                    return;
+                }
                 doubleBackToExitPressedOnce = true;
                 Toast exitText = Toast.makeText(this, getString(R.string.back_handler_in_main), Toast.LENGTH_SHORT);
                 exitText.setDuration(2000);
@@ -345,6 +348,7 @@ public class MainActivity extends ActionBarActivity implements ConnectionListFra
         outState.putBoolean("read_only", isReadableOnly);
         outState.putString("file_name;", fileName);
         outState.putString("encoding;", encoding);
+        outState.putString("edited_file_name", editedFileName);
         TerminalFragment terminalFragment = (TerminalFragment) getSupportFragmentManager().
                 findFragmentByTag("terminalFragmentTag");
         // Terminal text is saved only when the fragment and both views exist. The key
@@ -406,10 +410,11 @@ public class MainActivity extends ActionBarActivity implements ConnectionListFra
                 List<FileObject> fileObjects = new ArrayList<FileObject>();
                 fileObjects.add(fileObject);
                 // The file is re-pasted through the file manager's shared static adapter, which
-                // must exist at this point. Any failure is only logged.
+                // must exist at this point. A failure is logged and shown.
                 FileManagerFragment.savedAdapter.pasteFile(fileObjects, true, currentConnection.getCharset());
             } catch (Throwable e) {
                 Log.e(getClass().getName(), editedFileName, e);
+                Toast.makeText(this, getString(R.string.error_during_file_saving), Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -152,11 +152,10 @@ public class ActivityHelper {
         // Back cannot close this dialog, so a running transfer is stopped only through the
         // Cancelable below.
         progressDialog.setCancelable(false);
-        // Progress is set before max; the dialog limits progress to the current max, so a value
-        // above the old max may be cut down until a later update.
-        progressDialog.setProgress((int) progress);
+        // Max is set before progress, since the dialog limits progress to the current max.
         progressDialog.setIndeterminate(false);
         progressDialog.setMax(max);
+        progressDialog.setProgress((int) progress);
         if (VersionHelper.isMoreThenHoneycomb()) {
             progressDialog.setProgressNumberFormat(activity.getString(R.string.download_progress));
             progressDialog.setProgressPercentFormat(NumberFormat.getPercentInstance());
@@ -190,6 +189,11 @@ public class ActivityHelper {
                     if (adView != null) {
                         AdRequest adRequest = new AdRequest();
                         adView.loadAd(adRequest);
+                        // The banner is loaded again here after being made visible, so the view
+                        // gets two load requests per call.
+                        adView.setEnabled(true);
+                        adView.setVisibility(View.VISIBLE);
+                        adView.loadAd(new AdRequest());
                     }
                     // Create the interstitial
                     if (MainActivity.interstitial == null) {
@@ -197,11 +201,6 @@ public class ActivityHelper {
                         AdRequest adRequest = new AdRequest();
                     	MainActivity.interstitial.loadAd(adRequest);
                     }
-                    // The banner is loaded again here after being made visible, so a non-null view
-                    // gets two load requests per call.
-                    adView.setEnabled(true);
-                    adView.setVisibility(View.VISIBLE);
-                    adView.loadAd(new AdRequest());
                 }
             });
         } else {
@@ -234,9 +233,9 @@ public class ActivityHelper {
                     if (adView != null) {
                         AdRequest adRequest = new AdRequest();
                         adView.loadAd(adRequest);
+                        adView.setEnabled(false);
+                        adView.setVisibility(View.GONE);
                     }
-                    adView.setEnabled(false);
-                    adView.setVisibility(View.GONE);
                 }
             });
         } else {

@@ -281,12 +281,16 @@ public class RemoteFileViewer extends AsyncTask<FileData, String, List<FileData>
 
     /**
      * The "\A" delimiter makes the scanner return the whole stream as one token, and an empty file
-     * gives "". The stream is not closed here.
+     * gives "". Closing the scanner closes the stream.
      */
     private String getFileContent(FileObject fileObj) throws FileSystemException {
         InputStream inputStream = fileObj.getContent().getInputStream();
         Scanner scanner = new Scanner(inputStream).useDelimiter("\\A");
-        return scanner.hasNext() ? scanner.next() : "";
+        try {
+            return scanner.hasNext() ? scanner.next() : "";
+        } finally {
+            scanner.close();
+        }
     }
 
     /**

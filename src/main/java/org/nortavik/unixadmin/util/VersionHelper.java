@@ -34,6 +34,7 @@ public class VersionHelper {
 			    android.R.attr.textColorPrimary,
 			});
 			backgroundColor = ta.getColor(0, 0x00FF00FF);
+			ta.recycle();
 		}
 		return backgroundColor;
 	}

@@ -16,10 +16,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -35,6 +38,7 @@ import org.nortavik.unixadmin.util.Data;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -72,12 +76,28 @@ public class EditorTest extends AppTestSupport {
         FileManagerTest.tap("a.txt");
     }
 
+    private static ActivityController<EditFileActivity> editorController;
+
     private static EditFileActivity editor() throws Exception {
         waitUntil(() -> shadowOf(main()).peekNextStartedActivity() != null);
         Intent intent = shadowOf(main()).getNextStartedActivity();
-        EditFileActivity editor = Robolectric.buildActivity(EditFileActivity.class, intent).setup().get();
+        editorController = Robolectric.buildActivity(EditFileActivity.class, intent).setup();
         controller.pause();
-        return editor;
+        return editorController.get();
+    }
+
+    /** True while this process, the servers included, holds the file open. */
+    private static boolean heldOpen(Path file) throws Exception {
+        Path real = file.toRealPath();
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            return descriptors.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(real);
+                } catch (IOException e) {
+                    return false; // closed while listed
+                }
+            });
+        }
     }
 
     private static EditText area(Activity editor) {
@@ -99,7 +119,10 @@ public class EditorTest extends AppTestSupport {
             assertEquals("a.txt", ((TextView) editor.findViewById(R.id.edit_file_name)).getText().toString());
             assertEquals("hello", area(editor).getText().toString());
             assertTrue(menuItemVisible(editor, R.id.m_saveFile));
+            waitUntil(() -> !heldOpen(file));
             area(editor).setText("changed in " + protocol);
+            // turned while open, the editor keeps the edited text and the file it saves to
+            editor = editorController.recreate().get();
             clickMenu(editor, R.id.m_saveFile);
             waitUntil(() -> new String(Files.readAllBytes(file)).equals("changed in " + protocol));
             waitForToast(R.string.file_saved);
@@ -145,6 +168,10 @@ public class EditorTest extends AppTestSupport {
         assertFalse(menuItemVisible(editor, R.id.m_saveFile));
         area(editor).getText().append("typed");
         assertEquals("fixed", area(editor).getText().toString());
+
+        editor = editorController.recreate().get();
+        assertFalse(menuItemVisible(editor, R.id.m_saveFile));
+        assertEquals("a.txt", ((TextView) editor.findViewById(R.id.edit_file_name)).getText().toString());
     }
 
     @Test
@@ -216,6 +243,8 @@ public class EditorTest extends AppTestSupport {
 
         controller.pause();
         Files.write(temp.toPath(), "edited outside".getBytes());
+        // the main screen may be recreated while the other app edits
+        controller.recreate();
         shadowOf(main()).receiveResult(view, Activity.RESULT_OK, null);
         controller.resume();
         waitUntil(() -> new String(Files.readAllBytes(file)).equals("edited outside"));
