@@ -127,9 +127,6 @@ public class EditFileActivity extends ActionBarActivity implements FileManagerIn
                     new InputFilter() {
                         public CharSequence filter(CharSequence src, int start,
                                                    int end, Spanned dst, int dstart, int dend) {
-                            if (src.length() < 1) {
-                                return dst.subSequence(dstart, dend);
-                            }
                             return dst.subSequence(dstart, dend);
                         }
                     }
