@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -252,7 +253,7 @@ public class FileSystemAdapter extends ArrayAdapter<FileData> {
         setConnectionTask(new RemoteFileViewer(this));
         // From API 11 AsyncTask.execute runs tasks one after another; the thread pool lets tasks
         // run side by side.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getConnectionTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, name);
         } else {
             getConnectionTask().execute(name);
@@ -271,7 +272,7 @@ public class FileSystemAdapter extends ArrayAdapter<FileData> {
 
     public void renameFileByName(String oldName, String newName) {
         RemoteFileWorker remoteFileWorker = new RemoteFileWorker(this);
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             remoteFileWorker.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "RENAME", oldName,
                     newName);
         } else {
@@ -281,7 +282,7 @@ public class FileSystemAdapter extends ArrayAdapter<FileData> {
 
     public void removeFilesByName(String[] names) {
         RemoteFileWorker remoteFileWorker = new RemoteFileWorker(this);
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             remoteFileWorker.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, names);
         } else {
             remoteFileWorker.execute(names);
@@ -290,7 +291,7 @@ public class FileSystemAdapter extends ArrayAdapter<FileData> {
 
     public void removeFilesByName(FileObject[] names) {
         RemoteFileRemover remoteFileRemover = new RemoteFileRemover(this);
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             remoteFileRemover.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, names);
         } else {
             remoteFileRemover.execute(names);
@@ -299,7 +300,7 @@ public class FileSystemAdapter extends ArrayAdapter<FileData> {
 
     public void createFile(String fileName, String pattern) {
         RemoteFileWorker remoteFileWorker = new RemoteFileWorker(this);
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             remoteFileWorker.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "CREATE", fileName,
                     pattern);
         } else {
@@ -340,7 +341,7 @@ public class FileSystemAdapter extends ArrayAdapter<FileData> {
      */
     public List<FileObject> copyFile(String[] paths) {
         RemoteFileWorker remoteFileWorker = new RemoteFileWorker(this);
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             remoteFileWorker.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, paths);
         } else {
             remoteFileWorker.execute(paths);
@@ -365,7 +366,7 @@ public class FileSystemAdapter extends ArrayAdapter<FileData> {
      */
     public void pasteFile(List<FileObject> toPaste, boolean toRemote, String from) {
         RemoteFilePaster remoteFileEditer = new RemoteFilePaster(this, from, this.encoding, toRemote);
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             remoteFileEditer.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                     toPaste.toArray(new FileObject[toPaste.size()]));
         } else {

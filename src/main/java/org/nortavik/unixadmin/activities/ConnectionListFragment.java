@@ -39,6 +39,7 @@ import android.widget.ListView;
 import java.util.List;
 
 import org.nortavik.unixadmin.ConnectionArrayAdapter;
+import org.nortavik.unixadmin.ConnectionContextMenuId;
 import org.nortavik.unixadmin.R;
 import org.nortavik.unixadmin.util.ActivityHelper;
 import org.nortavik.unixadmin.util.Connection;
@@ -211,9 +212,9 @@ public class ConnectionListFragment extends ListFragment {
             conn = (Connection) info.targetView.getTag();
 
             menu.setHeaderTitle(conn.getName());
-            // Item ids 1 and 2 must match the cases in onContextItemSelected.
-            menu.add(Menu.NONE, 1, Menu.NONE, getString(R.string.edit));
-            menu.add(Menu.NONE, 2, Menu.NONE, getString(R.string.delete));
+            // Item ids must match the cases in onContextItemSelected.
+            menu.add(Menu.NONE, ConnectionContextMenuId.EDIT, Menu.NONE, getString(R.string.edit));
+            menu.add(Menu.NONE, ConnectionContextMenuId.DELETE, Menu.NONE, getString(R.string.delete));
         }
     }
 
@@ -224,7 +225,7 @@ public class ConnectionListFragment extends ListFragment {
         Connection conn = (Connection) info.targetView.getTag();
 
         switch (item.getItemId()) {
-            case 1: //edit connection
+            case ConnectionContextMenuId.EDIT:
                 AddNewConnectionFragment addNewConnection = new AddNewConnectionFragment();
                 ConnectionDAO dataSource = new ConnectionDAO(getActivity());
                 // The form receives a fresh copy read by id, not the tagged row object.
@@ -238,7 +239,7 @@ public class ConnectionListFragment extends ListFragment {
                 setHasOptionsMenu(false);
 
                 break;
-            case 2: //delete connection
+            case ConnectionContextMenuId.DELETE:
                 ConnectionDAO daoLocal = new ConnectionDAO(getActivity());
                 daoLocal.deleteConnection(conn.getId());
                 // Rebuilds the adapter so the deleted row disappears and the count used for the
@@ -265,7 +266,7 @@ public class ConnectionListFragment extends ListFragment {
         // Fails at attach time rather than at the first cast of listener.
         if (!(activity instanceof OnItemSelectedListener)) {
             throw new ClassCastException(activity.toString()
-                    + " must implement MyListFragment.OnItemSelectedListener");
+                    + " must implement ConnectionListFragment.OnItemSelectedListener");
         }
         listener = (OnItemSelectedListener) activity;
     }

@@ -637,9 +637,9 @@ public class FileManagerFragment extends ListFragment implements
     }
 
     @Override
-    public void openProgressBar(boolean isSettting) {
-        Log.i(this.getClass().getName(), "setProgressBar(" + isSettting + ")");
-        activityHelper.openProgressBar(isSettting);
+    public void openProgressBar(boolean isSetting) {
+        Log.i(this.getClass().getName(), "setProgressBar(" + isSetting + ")");
+        activityHelper.openProgressBar(isSetting);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package org.nortavik.unixadmin.activities;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.view.MenuItem;
@@ -48,7 +49,7 @@ public class PrefActivity extends UnifiedPreferenceActivity {
         billingHelper.onActivityResume();
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void initActionBar() {
         getActionBar().setHomeButtonEnabled(true);
         getActionBar().setDisplayHomeAsUpEnabled(true);

@@ -180,11 +180,11 @@ public class TerminalFragment extends Fragment implements FileManagerInterface {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean done = false;
-                if (event.getAction() == 0 && keyCode == KeyEvent.KEYCODE_ENTER) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
                     setCommand();
                     inputConsole.requestFocus();
                     done = true;
-                } else if (event.getAction() == 0 && keyCode == KeyEvent.KEYCODE_TAB) {
+                } else if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_TAB) {
                     // Tab does not insert text. It sets a marker string that the connection task
                     // picks up from commandToSend, the same form the signal dialog uses.
                     commandToSend = "1__1$#%!@#%^^@^@#$$% 9";
@@ -245,7 +245,7 @@ public class TerminalFragment extends Fragment implements FileManagerInterface {
 
         // From API 11 onward, execute() runs tasks one at a time on a shared serial executor. The
         // thread pool keeps this long-running session from blocking other tasks behind it.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, connection);
         else
             task.execute(connection);
@@ -391,9 +391,9 @@ public class TerminalFragment extends Fragment implements FileManagerInterface {
     }
 
     @Override
-    public void openProgressBar(boolean isSettting) {
-        Log.i(TAG, "setProgressBar(" + isSettting + ")");
-        activityHelper.openProgressBar(isSettting);
+    public void openProgressBar(boolean isSetting) {
+        Log.i(TAG, "setProgressBar(" + isSetting + ")");
+        activityHelper.openProgressBar(isSetting);
     }
 
     @Override
@@ -476,7 +476,7 @@ public class TerminalFragment extends Fragment implements FileManagerInterface {
             if (size == 0) {
                 // Shown only when the current protocol has no stored commands. The cursor is left
                 // unchanged.
-                Toast.makeText(getAct(), R.string.command_history_empty, 1).show();
+                Toast.makeText(getAct(), R.string.command_history_empty, Toast.LENGTH_LONG).show();
                 return;
             }
             if (view.getId() == R.id.history_back) {

@@ -59,7 +59,7 @@ public class ActivityHelper {
         TAG = getClass().getName();
         // A single ProgressDialog is built once and reused by both openProgressBar variants, which
         // reconfigure it on every call instead of creating a new one.
-        builderProgressDialog();
+        buildProgressDialog();
     }
 
     private ProgressDialog progressDialog;
@@ -68,7 +68,7 @@ public class ActivityHelper {
 
     private IabHelper mHelper;
 
-    private void builderProgressDialog() {
+    private void buildProgressDialog() {
         progressDialog = new ProgressDialog(activity);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
     }
@@ -302,10 +302,10 @@ public class ActivityHelper {
         // addresses become links.
         Linkify.addLinks((TextView)dialog.findViewById(android.R.id.message), Linkify.EMAIL_ADDRESSES);
 
-                // Stores the time of this prompt under TIME_OF_LAST_HELP_ASKED in the ALL
-                // preferences, even if the user picks No thanks.
-                SharedPreferences setting = activity.getSharedPreferences(org.nortavik.unixadmin.util.Data.ALL, 0);
-                setting.edit().putLong(org.nortavik.unixadmin.util.Data.TIME_OF_LAST_HELP_ASKED, System.currentTimeMillis()).commit();
+        // Stores the time of this prompt under TIME_OF_LAST_HELP_ASKED in the ALL preferences,
+        // even if the user picks No thanks.
+        SharedPreferences setting = activity.getSharedPreferences(Data.ALL, Activity.MODE_PRIVATE);
+        setting.edit().putLong(Data.TIME_OF_LAST_HELP_ASKED, System.currentTimeMillis()).commit();
 
     }
 
@@ -325,9 +325,9 @@ public class ActivityHelper {
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                 activity, android.R.layout.select_dialog_item);
-        adapter.add(String.valueOf("1$"));
-        adapter.add(String.valueOf("3$"));
-        adapter.add(String.valueOf("5$"));
+        adapter.add("1$");
+        adapter.add("3$");
+        adapter.add("5$");
 
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {

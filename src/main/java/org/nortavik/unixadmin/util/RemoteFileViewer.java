@@ -388,7 +388,7 @@ public class RemoteFileViewer extends AsyncTask<FileData, String, List<FileData>
         filesToPaste.add(fileObject);
         // From API 11 on, the thread pool executor lets this task run alongside the current one
         // instead of queueing behind it.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             connectionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, filesToPaste
                     .toArray(new FileObject[filesToPaste.size()]));
         } else {

@@ -17,11 +17,11 @@ public class VersionHelper {
 	 * True from API level 11 upward, inclusive.
 	 */
 	public static boolean isMoreThenHoneycomb() {
-		return Build.VERSION.SDK_INT >= 11;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 	}
 	
 	public static boolean isMoreThen14() {
-		return Build.VERSION.SDK_INT >= 14;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	}
 	
 	public static int getBackgroundColor(Context context) {
