@@ -217,13 +217,13 @@ public class FileSystemAdapter extends ArrayAdapter<FileData> {
         // directory must be set whenever a mark list is set.
         if (getFilesToMarkAsCutted() != null) {
             curPath = getCurrentDir().getName().getPath();
-            for (FileObject st : getFilesToMarkAsCutted()) {
+            for (FileObject markedFile : getFilesToMarkAsCutted()) {
                 itemPath = curPath;
                 if (!curPath.endsWith("/")) {
                     itemPath = curPath + "/";
                 }
                 itemPath += file.name;
-                if (itemPath.equals(getFileNameInEncoding(st.getName().getPath()))) {
+                if (itemPath.equals(getFileNameInEncoding(markedFile.getName().getPath()))) {
                     holder.indicator.setVisibility(View.VISIBLE);
                     holder.indicator.setBackgroundColor(Color.RED);
                     break;
@@ -233,13 +233,13 @@ public class FileSystemAdapter extends ArrayAdapter<FileData> {
         // Runs after the cut check, so a file in both lists shows green.
         if (getFilesToMarkAsCoppyed() != null) {
             curPath = getCurrentDir().getName().getPath();
-            for (FileObject st : getFilesToMarkAsCoppyed()) {
+            for (FileObject markedFile : getFilesToMarkAsCoppyed()) {
                 itemPath = curPath;
                 if (!curPath.endsWith("/")) {
                     itemPath = curPath + "/";
                 }
                 itemPath += file.name;
-                if (itemPath.equals(getFileNameInEncoding(st.getName().getPath()))) {
+                if (itemPath.equals(getFileNameInEncoding(markedFile.getName().getPath()))) {
                     holder.indicator.setVisibility(View.VISIBLE);
                     holder.indicator.setBackgroundColor(Color.GREEN);
                     break;
@@ -348,7 +348,7 @@ public class FileSystemAdapter extends ArrayAdapter<FileData> {
         }
         List<FileObject> files = null;
         try {
-            files = (List<FileObject>) remoteFileWorker.get();
+            files = remoteFileWorker.get();
         } catch (Throwable e) {
             Log.e("", "", e);
             if ((e.getCause() != null && e.getCause() instanceof FileSystemException)) {
@@ -365,12 +365,12 @@ public class FileSystemAdapter extends ArrayAdapter<FileData> {
      * The file list is copied into an array because AsyncTask takes varargs.
      */
     public void pasteFile(List<FileObject> toPaste, boolean toRemote, String from) {
-        RemoteFilePaster remoteFileEditer = new RemoteFilePaster(this, from, this.encoding, toRemote);
+        RemoteFilePaster remoteFilePaster = new RemoteFilePaster(this, from, this.encoding, toRemote);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            remoteFileEditer.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+            remoteFilePaster.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                     toPaste.toArray(new FileObject[toPaste.size()]));
         } else {
-            remoteFileEditer.execute(toPaste.toArray(new FileObject[toPaste.size()]));
+            remoteFilePaster.execute(toPaste.toArray(new FileObject[toPaste.size()]));
         }
     }
 

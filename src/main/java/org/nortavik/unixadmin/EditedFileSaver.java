@@ -24,9 +24,8 @@ public class EditedFileSaver extends AsyncTask<String, String, Void> {
     private final EditFileActivity editFile;
     private String encoding;
 
-    public EditedFileSaver(EditFileActivity editFileFragment
-                           ){
-        this.editFile = editFileFragment;
+    public EditedFileSaver(EditFileActivity editFileActivity){
+        this.editFile = editFileActivity;
         this.encoding = editFile.getEncoding();
     }
 

@@ -233,7 +233,7 @@ public class MultiChoiceImpl implements MultiSelectionUtil.MultiChoiceModeListen
                         // Which credential is asked for depends on a preference and on the
                         // connection: a "local fs" protocol, in any letter case, never asks for
                         // one.
-                        final Connection connection = (Connection) adapter.getItem(i);
+                        final Connection connection = adapter.getItem(i);
                         // Если включена настройка use_pre_auth_password и это не локальная ФС
                         if (PreferenceManager.getDefaultSharedPreferences(activity)
                                 .getBoolean("use_pre_auth_password", false)
@@ -509,8 +509,7 @@ public class MultiChoiceImpl implements MultiSelectionUtil.MultiChoiceModeListen
                 });
         builder.setTitle(R.string.file_renaming_header);
         builder.setPositiveButton(listView.getContext().getString(R.string.ok), yesAction);
-        AlertDialog confirmationDialog = builder.create();
-        return confirmationDialog;
+        return builder.create();
     }
 
     /**

@@ -206,17 +206,17 @@ public class AddNewConnectionFragment extends Fragment {
 
 		Spinner spin = (Spinner) view
 				.findViewById(R.id.new_connection_protocol_spinner);
-		spin.setSelection(getSpinnerPositiobByValue(connection.getProtocol(),
+		spin.setSelection(getSpinnerPositionByValue(connection.getProtocol(),
 				R.array.protocol_array), false);
 
-		ftpMode.setSelection(getSpinnerPositiobByValue(
+		ftpMode.setSelection(getSpinnerPositionByValue(
 				connection.getFtpMode(), R.array.ftp_mode), false);
 
-		ftpsEncrMode.setSelection(getSpinnerPositiobByValue(
+		ftpsEncrMode.setSelection(getSpinnerPositionByValue(
 				connection.getFtpsEncrMode(), R.array.ftps_encryption_mode),
 				false);
 
-		this.encodings.setSelection(getSpinnerPositiobByValue(
+		this.encodings.setSelection(getSpinnerPositionByValue(
 				connection.getCharset(), R.array.encoding_list), false);
 	}
 
@@ -224,7 +224,7 @@ public class AddNewConnectionFragment extends Fragment {
 	 * Matching ignores case. A value that is not in the array, including null, maps to position 0,
 	 * the first entry.
 	 */
-	private int getSpinnerPositiobByValue(String val, int arrayId) {
+	private int getSpinnerPositionByValue(String val, int arrayId) {
 		int res = 0;
 
 		for (String s : getResources().getStringArray(arrayId)) {

@@ -98,9 +98,7 @@ public class ConnectionListFragment extends ListFragment {
 
         // As a ListFragment layout it must contain a ListView with the id android.R.id.list, plus
         // the R.id.empty view that onResume looks up.
-        View vv = inflater.inflate(R.layout.connection_list, container, false);
-
-        return vv;
+        return inflater.inflate(R.layout.connection_list, container, false);
     }
 
     @Override

@@ -229,7 +229,7 @@ public class EditFileActivity extends ActionBarActivity implements FileManagerIn
     }
 
     @Override
-    public void onPostPaste(Boolean success, Boolean neddWait, String... pasteDirName) {
+    public void onPostPaste(Boolean success, Boolean toTemp, String... pasteDirName) {
 
     }
 

@@ -195,7 +195,7 @@ public class FileManagerFragment extends ListFragment implements
             m_back.setVisible(!prefs.getBoolean("use_back_btn", false) && (adapter == null || !adapter.isCurrentDirRoot()));
         }
         m_pasteFile.setVisible(null == getMultiChoiceModeListener() ||
-                null != getMultiChoiceModeListener().getCopiedFiles() ? true : false);
+                null != getMultiChoiceModeListener().getCopiedFiles());
         m_exit.setOnMenuItemClickListener(new Exit());
         m_select_all.setOnMenuItemClickListener(new SelectAll());
         m_back.setOnMenuItemClickListener(new Back());
@@ -226,7 +226,7 @@ public class FileManagerFragment extends ListFragment implements
     public void sort() {
 
         if (adapter != null) {
-            ComparatorChain comparatorChain = new ComparatorChain<Object>();
+            ComparatorChain<FileData> comparatorChain = new ComparatorChain<FileData>();
             for (int i : ((GlobalSaver) getAct().getApplication()).getSortFields()) {
                 Comparator<FileData> comparator = null;
                 switch (i) {
@@ -291,7 +291,7 @@ public class FileManagerFragment extends ListFragment implements
             multiChoiceModeListener = savedMultiChoiceModeListener;
             multiChoiceModeListener.setListView(getListView());
         } else {
-            multiChoiceModeListener = new MultiChoiceImpl(this.getListView(), activity, (FileSystemAdapter) adapter);
+            multiChoiceModeListener = new MultiChoiceImpl(this.getListView(), activity, adapter);
         }
 
     }
@@ -317,7 +317,7 @@ public class FileManagerFragment extends ListFragment implements
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
-        FileData fd = ((FileData) adapter.getItem(i));
+        FileData fd = adapter.getItem(i);
         adapter.showFS(fd);
 
     }
@@ -516,8 +516,7 @@ public class FileManagerFragment extends ListFragment implements
         });
         builder.setTitle(R.string.create_new_file_header);
         builder.setPositiveButton(getString(R.string.ok), yesAction);
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
     }
 
 

@@ -103,7 +103,7 @@ public class MainActivity extends ActionBarActivity implements ConnectionListFra
         // fragment exists, so a restored fragment is not replaced.
         if ((savedInstanceState == null || currentConnection == null) &&
                 getSupportFragmentManager().findFragmentByTag("work_connection") == null) {
-            setNoActiveTransactionFragment();
+            setNoActiveConnectionsFragment();
         }
         showDialogWithHelpAsk();
         // Runs after showDialogWithHelpAsk, so the "is_first_start" flag that gates the help
@@ -111,10 +111,10 @@ public class MainActivity extends ActionBarActivity implements ConnectionListFra
         checkIfFirstStart();
         buildAboutDialog();
         initSlidingPane();
-        initAdds();
+        initAds();
     }
 
-    private void initAdds() {
+    private void initAds() {
         if (((GlobalSaver) getApplication()).isAmazon()) {
             AdRegistration.setAppKey("YOUR_AMAZON_APP_KEY");
             AdRegistration.enableTesting(!((GlobalSaver) getApplication()).isProd());
@@ -154,7 +154,7 @@ public class MainActivity extends ActionBarActivity implements ConnectionListFra
         aboutDialog.setTitle(R.string.about_program);
     }
 
-    private void setNoActiveTransactionFragment() {
+    private void setNoActiveConnectionsFragment() {
         NoActiveConnectionsFragment noActiveConnections = new NoActiveConnectionsFragment();
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container,
                 noActiveConnections, "noActiveConnections").commit();

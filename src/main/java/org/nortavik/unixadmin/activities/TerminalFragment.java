@@ -224,7 +224,7 @@ public class TerminalFragment extends Fragment implements FileManagerInterface {
         // The task lives on the application object, so it outlives this fragment. A recreated
         // fragment reattaches itself to the running task instead of opening a second connection.
         if (((GlobalSaver) mActivity.getApplication()).getTerminalConnectionTask() == null) {
-            initSshSession();
+            initSession();
         } else {
             if (((GlobalSaver) mActivity.getApplication()).getTerminalConnectionTask() instanceof SshConnectionTask)
                 ((SshConnectionTask) ((GlobalSaver) mActivity.getApplication()).getTerminalConnectionTask()).setTermFragment(this);
@@ -233,8 +233,8 @@ public class TerminalFragment extends Fragment implements FileManagerInterface {
         }
     }
 
-    private void initSshSession() {
-        Log.i(TAG, "initSshSession");
+    private void initSession() {
+        Log.i(TAG, "initSession");
         if (connection.getProtocol().equalsIgnoreCase("SSH")) {
             task = new SshConnectionTask(this);
             // Only the SSH task watches input text changes. The cast relies on SshConnectionTask
@@ -439,7 +439,7 @@ public class TerminalFragment extends Fragment implements FileManagerInterface {
                     if (isTaskSteelRunning) {
                         handler.postDelayed(this, 10);
                     } else if (isAdded()) {
-                        initSshSession();
+                        initSession();
                     }
                 }
             });

@@ -123,8 +123,8 @@ public final class GlobalSaver extends Application {
         return terminalTask;
     }
 
-    public void setTerminalConnectionTask(AsyncTask<Connection, CharSequence, Void> sshConnectionTask) {
-        this.terminalTask = sshConnectionTask;
+    public void setTerminalConnectionTask(AsyncTask<Connection, CharSequence, Void> terminalConnectionTask) {
+        this.terminalTask = terminalConnectionTask;
     }
 
     public List<Integer> getSortFields() {

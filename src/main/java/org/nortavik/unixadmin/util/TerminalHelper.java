@@ -16,13 +16,13 @@ public class TerminalHelper {
 
     public static int getFColor(String s){
         int color = Color.BLACK;
-        int nuum = 100;
+        int code = 100;
         try {
-            nuum = Integer.valueOf(s);
+            code = Integer.valueOf(s);
         } catch (Throwable e) {
             Log.e("", "", e);
         }
-        switch (nuum) {
+        switch (code) {
             case 31:
                 color = Color.RED;
                 break;
@@ -50,13 +50,13 @@ public class TerminalHelper {
 
     public static int getBColor(String s){
         int color = Color.WHITE;
-        int nuum = 100;
+        int code = 100;
         try {
-            nuum = Integer.valueOf(s);
+            code = Integer.valueOf(s);
         } catch (Throwable e) {
             Log.e("", "", e);
         }
-        switch (nuum) {
+        switch (code) {
             case 40:
                 color = Color.BLACK;
                 break;
