@@ -29,6 +29,7 @@ import org.nortavik.unixadmin.R;
 import org.nortavik.unixadmin.activities.FileManagerFragment;
 import org.nortavik.unixadmin.activities.FileManagerInterface;
 import org.nortavik.unixadmin.util.Connection;
+import org.nortavik.unixadmin.util.Data;
 import org.nortavik.unixadmin.util.FileWorker;
 import org.nortavik.unixadmin.util.RemoteFilePaster;
 import org.nortavik.unixadmin.util.RemoteFileRemover;
@@ -273,10 +274,10 @@ public class FileSystemAdapter extends ArrayAdapter<FileData> {
     public void renameFileByName(String oldName, String newName) {
         RemoteFileWorker remoteFileWorker = new RemoteFileWorker(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            remoteFileWorker.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "RENAME", oldName,
+            remoteFileWorker.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Data.RENAME_ACTION, oldName,
                     newName);
         } else {
-            remoteFileWorker.execute("RENAME", oldName, newName);
+            remoteFileWorker.execute(Data.RENAME_ACTION, oldName, newName);
         }
     }
 
@@ -301,10 +302,10 @@ public class FileSystemAdapter extends ArrayAdapter<FileData> {
     public void createFile(String fileName, String pattern) {
         RemoteFileWorker remoteFileWorker = new RemoteFileWorker(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            remoteFileWorker.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "CREATE", fileName,
+            remoteFileWorker.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Data.CREATE_ACTION, fileName,
                     pattern);
         } else {
-            remoteFileWorker.execute("CREATE", fileName, pattern);
+            remoteFileWorker.execute(Data.CREATE_ACTION, fileName, pattern);
         }
     }
 

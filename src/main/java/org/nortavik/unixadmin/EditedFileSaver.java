@@ -13,6 +13,7 @@ import org.apache.commons.vfs2.FileObject;
 import org.apache.commons.vfs2.FileSystemException;
 import org.nortavik.unixadmin.activities.EditFileActivity;
 import org.nortavik.unixadmin.activities.FileManagerFragment;
+import org.nortavik.unixadmin.util.Data;
 import org.nortavik.unixadmin.util.StringUtil;
 
 /**
@@ -52,7 +53,7 @@ public class EditedFileSaver extends AsyncTask<String, String, Void> {
         super.onProgressUpdate(values);
         // This marker string in the first progress value means failure, with the message in the
         // second value; any other first value means success.
-        if ("1__1$#%!@#%@#$A^^@^@#$$%".equals(values[0])) {
+        if (Data.PROGRESS_ERROR_SIGNAL.equals(values[0])) {
             Toast.makeText(editFile, editFile.getString(R.string.error_during_file_saving)
                 + "; " + values[1], Toast.LENGTH_LONG).show();
         } else {
@@ -81,11 +82,11 @@ public class EditedFileSaver extends AsyncTask<String, String, Void> {
             // For a FileSystemException with a cause, the cause's message is shown, passed through
             // StringUtil.getMainInfoFromException.
             if (w.getCause() != null && w instanceof FileSystemException) {
-                publishProgress("1__1$#%!@#%@#$A^^@^@#$$%",
+                publishProgress(Data.PROGRESS_ERROR_SIGNAL,
                         StringUtil.getMainInfoFromException(w.getCause().getMessage()));
                 return;
             }
-            publishProgress("1__1$#%!@#%@#$A^^@^@#$$%", w.getMessage());
+            publishProgress(Data.PROGRESS_ERROR_SIGNAL, w.getMessage());
         } finally {
             // The stream is closed before success is reported, since WebDAV uploads on close; after
             // an error both streams are closed here and a failure while closing is only logged.

@@ -51,6 +51,7 @@ import org.nortavik.unixadmin.activities.FileManagerInterface;
 import org.nortavik.unixadmin.activities.MainActivity;
 import org.nortavik.unixadmin.util.Connection;
 import org.nortavik.unixadmin.util.ConnectionDAO;
+import org.nortavik.unixadmin.util.Data;
 import org.nortavik.unixadmin.util.MultiSelectionUtil;
 import org.nortavik.unixadmin.util.VersionHelper;
 
@@ -162,14 +163,14 @@ public class MultiChoiceImpl implements MultiSelectionUtil.MultiChoiceModeListen
             case R.id.m_moveFile:
                 // Unlike cut and copy, the action mode stays open here; it is finished only after
                 // the paste button in the folder picker is pressed.
-                copiedToOtherFs = adapter.copyFile(formCommandToExecute("COPY", selectedFiles));
+                copiedToOtherFs = adapter.copyFile(formCommandToExecute(Data.COPY_ACTION, selectedFiles));
                 showConnectionPickDialog(actionMode);
                 isHandled = true;
                 break;
             case R.id.m_cutFile:
                 // The files are copied at once and then marked as cut; clearing the copied marks
                 // keeps only one kind of mark at a time.
-                copiedFiles = adapter.copyFile(formCommandToExecute("COPY", selectedFiles));
+                copiedFiles = adapter.copyFile(formCommandToExecute(Data.COPY_ACTION, selectedFiles));
                 adapter.setFilesToMarkAsCutted(copiedFiles);
                 adapter.setFilesToMarkAsCoppyed(null);
                 // Refreshes the action bar menu of the hosting activity after the marks change,
@@ -179,7 +180,7 @@ public class MultiChoiceImpl implements MultiSelectionUtil.MultiChoiceModeListen
                 isHandled = true;
                 break;
             case R.id.m_copyFile:
-                copiedFiles = adapter.copyFile(formCommandToExecute("COPY", selectedFiles));
+                copiedFiles = adapter.copyFile(formCommandToExecute(Data.COPY_ACTION, selectedFiles));
                 // The copy branch marks copied files and clears the cut marks, the mirror of the
                 // cut branch above.
                 adapter.setFilesToMarkAsCoppyed(copiedFiles);
@@ -196,7 +197,7 @@ public class MultiChoiceImpl implements MultiSelectionUtil.MultiChoiceModeListen
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // For files "a" and "b" this sends {"DELETE", "a", "b"}.
-                                adapter.removeFilesByName(formCommandToExecute("DELETE", selectedFiles));
+                                adapter.removeFilesByName(formCommandToExecute(Data.DELETE_ACTION, selectedFiles));
                                 actionMode.finish();
                             }
                         }).show();

@@ -51,6 +51,7 @@ import org.nortavik.filebrowser.comparator.TypeFileComparator;
 import org.nortavik.unixadmin.R;
 import org.nortavik.unixadmin.util.ActivityHelper;
 import org.nortavik.unixadmin.util.Connection;
+import org.nortavik.unixadmin.util.Data;
 import org.nortavik.unixadmin.util.GlobalSaver;
 import org.nortavik.unixadmin.util.MultiSelectionUtil;
 import org.nortavik.unixadmin.util.VersionHelper;
@@ -103,11 +104,11 @@ public class FileManagerFragment extends ListFragment implements
         Log.i(this.getClass().getName(), "onCreate");
         Bundle b = getArguments();
         if (b != null && savedInstanceState == null) {
-            this.connection = (Connection) b.getSerializable("connection");
-            isNewConnection = b.getBoolean("is_new_connection;", false);
+            this.connection = (Connection) b.getSerializable(Data.CONNECTION);
+            isNewConnection = b.getBoolean(Data.IS_NEW_CONNECTION, false);
         } else if (savedInstanceState != null) {
-            this.connection = (Connection) savedInstanceState.getSerializable("connection");
-            isNewConnection = savedInstanceState.getBoolean("is_new_connection;", false);
+            this.connection = (Connection) savedInstanceState.getSerializable(Data.CONNECTION);
+            isNewConnection = savedInstanceState.getBoolean(Data.IS_NEW_CONNECTION, false);
         }
         setHasOptionsMenu(true);
         activityHelper = new ActivityHelper(activity);
@@ -396,7 +397,7 @@ public class FileManagerFragment extends ListFragment implements
         public boolean onMenuItemClick(MenuItem menuItem) {
             // A ".." directory entry is handed to showFS, which moves up one level the same way
             // onBackPressed does.
-            adapter.showFS(new FileData("..", true, -1, "", (long) -1));
+            adapter.showFS(new FileData(Data.UP_DIR, true, -1, "", (long) -1));
             return true;
         }
     }
@@ -460,7 +461,7 @@ public class FileManagerFragment extends ListFragment implements
     public boolean onBackPressed() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         if (prefs.getBoolean("use_back_btn", false) && adapter != null && !adapter.isCurrentDirRoot()) {
-            adapter.showFS(new FileData("..", true, -1, "", (long) -1));
+            adapter.showFS(new FileData(Data.UP_DIR, true, -1, "", (long) -1));
             return true;
         } else {
             return false;
@@ -610,7 +611,7 @@ public class FileManagerFragment extends ListFragment implements
                 public void onClick(DialogInterface dialog, int which) {
                     // The type is passed as the string "FOLDER" or "FILE", chosen by the checkbox.
                     adapter.createFile(newFileNameEditText.getText().toString(),
-                            isDirectoryCheckBox.isChecked() ? "FOLDER" : "FILE");
+                            isDirectoryCheckBox.isChecked() ? Data.CREATE_DIRECTORY : Data.CREATE_FILE);
                 }
             }).show();
             return true;
@@ -650,8 +651,8 @@ public class FileManagerFragment extends ListFragment implements
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        savedInstanceState.putSerializable("connection", connection);
-        savedInstanceState.putBoolean("is_new_connection;", false);
+        savedInstanceState.putSerializable(Data.CONNECTION, connection);
+        savedInstanceState.putBoolean(Data.IS_NEW_CONNECTION, false);
         super.onSaveInstanceState(savedInstanceState);
     }
 

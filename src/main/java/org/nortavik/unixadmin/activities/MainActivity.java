@@ -37,6 +37,7 @@ import org.nortavik.unixadmin.billing.util.BillingHelper;
 import org.nortavik.unixadmin.util.ActivityHelper;
 import org.nortavik.unixadmin.util.Cancelable;
 import org.nortavik.unixadmin.util.Connection;
+import org.nortavik.unixadmin.util.Data;
 import org.nortavik.unixadmin.util.GlobalSaver;
 import org.nortavik.unixadmin.util.MimeUtils;
 
@@ -89,14 +90,13 @@ public class MainActivity extends ActionBarActivity implements ConnectionListFra
             savedInstanceState = getIntent().getExtras();
         }
         if (savedInstanceState != null) {
-            currentConnection = (Connection) savedInstanceState.getSerializable("connection");
-            fileContent = savedInstanceState.getString("file_content");
-            isReadableOnly = savedInstanceState.getBoolean("read_only");
+            currentConnection = (Connection) savedInstanceState.getSerializable(Data.CONNECTION);
+            fileContent = savedInstanceState.getString(Data.FILE_CONTENT);
+            isReadableOnly = savedInstanceState.getBoolean(Data.IS_READ_ONLY);
             // Keys "file_name;" and "encoding;" include the trailing semicolon;
-            // onSaveInstanceState and recreate() use the same spelling, so all three must change
-            // together.
-            fileName = savedInstanceState.getString("file_name;");
-            encoding = savedInstanceState.getString("encoding;");
+            // onSaveInstanceState and recreate() use the same Data constants.
+            fileName = savedInstanceState.getString(Data.FILE_NAME);
+            encoding = savedInstanceState.getString(Data.ENCODING);
             editedFileName = savedInstanceState.getString("edited_file_name");
         }
         // The placeholder is shown only when no connection was restored and no "work_connection"
@@ -164,9 +164,9 @@ public class MainActivity extends ActionBarActivity implements ConnectionListFra
     public void onConnectionSelected(Connection connection) {
         slidingPaneLayout.closePane();
         Bundle b = new Bundle();
-        b.putSerializable("connection", connection);
+        b.putSerializable(Data.CONNECTION, connection);
         // The "is_new_connection;" key includes the trailing semicolon.
-        b.putBoolean("is_new_connection;", true);
+        b.putBoolean(Data.IS_NEW_CONNECTION, true);
         if (activityHelper.checkIfNetworkEnabled(connection.getProtocol())) {
             if (!connection.getProtocol().equalsIgnoreCase("SSH") && !connection.getProtocol().equalsIgnoreCase("TELNET")) {
                 // kill last task if exist
@@ -197,7 +197,7 @@ public class MainActivity extends ActionBarActivity implements ConnectionListFra
         // The file manager goes on the back stack only when "use_back_btn" is set; onBackPressed
         // matches this entry by the same name.
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("use_back_btn", false)) {
-            transaction.addToBackStack("open_fm_file_back_stack_name;");
+            transaction.addToBackStack(Data.FM_BACK_STACK_NAME);
         }
         transaction.commit();
     }
@@ -297,10 +297,10 @@ public class MainActivity extends ActionBarActivity implements ConnectionListFra
                 FragmentManager.BackStackEntry backEntry = getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().
                         getBackStackEntryCount() - 1);
                 String backStackName = backEntry.getName();
-                if (backStackName != null && backStackName.equals("edit_file_back_stack_name;")) {
+                if (backStackName != null && backStackName.equals(Data.EDIT_FILE_BACK_STACK_NAME)) {
                     // The edit-file entry causes a full recreate instead of a normal pop.
                     recreate();
-                } else if (backStackName != null && backStackName.equals("open_fm_file_back_stack_name;") &&
+                } else if (backStackName != null && backStackName.equals(Data.FM_BACK_STACK_NAME) &&
                         PreferenceManager.getDefaultSharedPreferences(this).getBoolean("use_back_btn", false)) {
                     FileManagerFragment fileManagerFragment = (FileManagerFragment) getSupportFragmentManager().
                             findFragmentByTag("fmFragmentTag");
@@ -343,20 +343,20 @@ public class MainActivity extends ActionBarActivity implements ConnectionListFra
     @Override
     public void onSaveInstanceState(Bundle outState) {
         Log.i(TAG, "onSaveInstanceState");
-        outState.putSerializable("connection", currentConnection);
-        outState.putString("file_content", fileContent);
-        outState.putBoolean("read_only", isReadableOnly);
-        outState.putString("file_name;", fileName);
-        outState.putString("encoding;", encoding);
+        outState.putSerializable(Data.CONNECTION, currentConnection);
+        outState.putString(Data.FILE_CONTENT, fileContent);
+        outState.putBoolean(Data.IS_READ_ONLY, isReadableOnly);
+        outState.putString(Data.FILE_NAME, fileName);
+        outState.putString(Data.ENCODING, encoding);
         outState.putString("edited_file_name", editedFileName);
         TerminalFragment terminalFragment = (TerminalFragment) getSupportFragmentManager().
                 findFragmentByTag("terminalFragmentTag");
         // Terminal text is saved only when the fragment and both views exist. The key
-        // "temrinal_text" is spelled this way here and in recreate(), and readers must use the
-        // same spelling.
+        // "temrinal_text" is spelled this way in Data.TERMINAL_TEXT, which recreate() and the
+        // terminal use too.
         if (terminalFragment != null && terminalFragment.getTerminal() != null && terminalFragment.getInputConsole() != null) {
-            outState.putString("temrinal_text", terminalFragment.getTerminal().getText().toString());
-            outState.putString("terminal_command", terminalFragment.getInputConsole().getText().toString());
+            outState.putString(Data.TERMINAL_TEXT, terminalFragment.getTerminal().getText().toString());
+            outState.putString(Data.TERMINAL_COMMAND, terminalFragment.getInputConsole().getText().toString());
         }
         super.onSaveInstanceState(outState);
     }
@@ -421,8 +421,8 @@ public class MainActivity extends ActionBarActivity implements ConnectionListFra
 
     public void showDialogWithHelpAsk() {
         Random random = new Random();
-        long lastShowed = getSharedPreferences("all_ua_history", MODE_PRIVATE).getLong("time_of_last_help_asked", 0);
-        boolean isNotFirstStart = getSharedPreferences("all_ua_history", MODE_PRIVATE).getBoolean("is_first_start", false);
+        long lastShowed = getSharedPreferences(Data.ALL, MODE_PRIVATE).getLong(Data.TIME_OF_LAST_HELP_ASKED, 0);
+        boolean isNotFirstStart = getSharedPreferences(Data.ALL, MODE_PRIVATE).getBoolean(Data.IS_NOT_FIRST_START, false);
         // Shown on roughly 1 in 5 starts (nextInt(5) == 1), at most once per two days after the
         // last shown time, and never to premium users.
         if (random.nextInt(5) == 1 && (TWO_DAYS + lastShowed) < System.currentTimeMillis() && !((GlobalSaver) getApplication()).isPremium() &&
@@ -432,10 +432,10 @@ public class MainActivity extends ActionBarActivity implements ConnectionListFra
     }
 
     public void checkIfFirstStart() {
-        SharedPreferences sharedPreferences = getSharedPreferences("all_ua_history", MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(Data.ALL, MODE_PRIVATE);
         // Despite its name this always writes true, and showDialogWithHelpAsk reads the value as
         // "not first start".
-        sharedPreferences.edit().putBoolean("is_first_start", true).commit();
+        sharedPreferences.edit().putBoolean(Data.IS_NOT_FIRST_START, true).commit();
     }
 
     @Override
@@ -445,16 +445,16 @@ public class MainActivity extends ActionBarActivity implements ConnectionListFra
         // not null-checked here.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             Intent intent = new Intent(this, MainActivity.class);
-            intent.putExtra("connection", currentConnection);
-            intent.putExtra("file_content", fileContent);
-            intent.putExtra("read_only", isReadableOnly);
-            intent.putExtra("file_name;", fileName);
-            intent.putExtra("encoding;", encoding);
+            intent.putExtra(Data.CONNECTION, currentConnection);
+            intent.putExtra(Data.FILE_CONTENT, fileContent);
+            intent.putExtra(Data.IS_READ_ONLY, isReadableOnly);
+            intent.putExtra(Data.FILE_NAME, fileName);
+            intent.putExtra(Data.ENCODING, encoding);
             TerminalFragment terminalFragment = (TerminalFragment) getSupportFragmentManager().
                     findFragmentByTag("terminalFragmentTag");
             if (terminalFragment != null) {
-                intent.putExtra("temrinal_text", terminalFragment.getTerminal().getText().toString());
-                intent.putExtra("terminal_command", terminalFragment.getInputConsole().getText().toString());
+                intent.putExtra(Data.TERMINAL_TEXT, terminalFragment.getTerminal().getText().toString());
+                intent.putExtra(Data.TERMINAL_COMMAND, terminalFragment.getInputConsole().getText().toString());
             }
             startActivity(intent);
             finish();

@@ -34,6 +34,7 @@ import com.google.ads.AdRequest;
 import org.nortavik.unixadmin.R;
 import org.nortavik.unixadmin.util.ActivityHelper;
 import org.nortavik.unixadmin.util.Connection;
+import org.nortavik.unixadmin.util.Data;
 import org.nortavik.unixadmin.util.GlobalSaver;
 import org.nortavik.unixadmin.util.SshConnectionTask;
 import org.nortavik.unixadmin.util.TelnetConnectionTask;
@@ -71,11 +72,11 @@ public class TerminalFragment extends Fragment implements FileManagerInterface {
         Log.i(TAG, "onCreate");
         Bundle arguments = this.getArguments();
         if (arguments != null) {
-            connection = (Connection) arguments.getSerializable("connection");
+            connection = (Connection) arguments.getSerializable(Data.CONNECTION);
             // The arguments outlive a recreation, so only a first creation counts as new.
-            isNewConnection = savedInstanceState == null && arguments.getBoolean("is_new_connection;", false);
-            terminalText = arguments.getString("temrinal_text");
-            terminalCommand = arguments.getString("terminal_command");
+            isNewConnection = savedInstanceState == null && arguments.getBoolean(Data.IS_NEW_CONNECTION, false);
+            terminalText = arguments.getString(Data.TERMINAL_TEXT);
+            terminalCommand = arguments.getString(Data.TERMINAL_COMMAND);
         }
         // A new connection discards the saved text and command and drops the shared task, so
         // onResume starts a fresh session instead of reattaching to the old one.
@@ -127,7 +128,7 @@ public class TerminalFragment extends Fragment implements FileManagerInterface {
             public boolean onMenuItemClick(MenuItem item) {
                 // Clearing the "history" preferences removes both protocols' entries and their
                 // sizes at once.
-                SharedPreferences keyValues = mActivity.getSharedPreferences("history", Context.MODE_PRIVATE);
+                SharedPreferences keyValues = mActivity.getSharedPreferences(Data.HISTORY, Context.MODE_PRIVATE);
                 SharedPreferences.Editor historyValuesEditor = keyValues.edit();
                 historyValuesEditor.clear();
                 historyValuesEditor.commit();
@@ -152,7 +153,7 @@ public class TerminalFragment extends Fragment implements FileManagerInterface {
         historyBack.setOnClickListener(new HistoryWorker());
         historyForward.setOnClickListener(new HistoryWorker());
 
-        SharedPreferences historyValues = mActivity.getSharedPreferences("history", Context.MODE_PRIVATE);
+        SharedPreferences historyValues = mActivity.getSharedPreferences(Data.HISTORY, Context.MODE_PRIVATE);
         // The cursor starts at the history size, one past the last entry, so the first Back press
         // shows the newest command. For example, with size 3, Back shows entry 2.
         currentIndexInHistory = historyValues.getInt("size_" + connection.getProtocol(), 0);
@@ -187,7 +188,7 @@ public class TerminalFragment extends Fragment implements FileManagerInterface {
                 } else if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_TAB) {
                     // Tab does not insert text. It sets a marker string that the connection task
                     // picks up from commandToSend, the same form the signal dialog uses.
-                    commandToSend = "1__1$#%!@#%^^@^@#$$% 9";
+                    commandToSend = Data.PROGRESS_UPDATE_SIGNAL + " 9";
                     done = true;
                 }
                 return done;
@@ -299,7 +300,7 @@ public class TerminalFragment extends Fragment implements FileManagerInterface {
     }
 
     private void addCommandToPref(String command) {
-        SharedPreferences keyValues = mActivity.getSharedPreferences("history", Context.MODE_PRIVATE);
+        SharedPreferences keyValues = mActivity.getSharedPreferences(Data.HISTORY, Context.MODE_PRIVATE);
         SharedPreferences.Editor historyValuesEditor = keyValues.edit();
         int size = keyValues.getInt("size_" + connection.getProtocol(), 0);
         // skip the command if it repeats the last one stored
@@ -339,28 +340,28 @@ public class TerminalFragment extends Fragment implements FileManagerInterface {
                         // commandToSend unchanged.
                         switch (which) {
                             case 0:
-                                commandToSend = "1__1$#%!@#%^^@^@#$$% 9";
+                                commandToSend = Data.PROGRESS_UPDATE_SIGNAL + " 9";
                                 break;
                             case 1:
-                                commandToSend = "1__1$#%!@#%^^@^@#$$% 19";
+                                commandToSend = Data.PROGRESS_UPDATE_SIGNAL + " 19";
                                 break;
                             case 2:
-                                commandToSend = "1__1$#%!@#%^^@^@#$$% 17";
+                                commandToSend = Data.PROGRESS_UPDATE_SIGNAL + " 17";
                                 break;
                             case 3:
-                                commandToSend = "1__1$#%!@#%^^@^@#$$% 3";
+                                commandToSend = Data.PROGRESS_UPDATE_SIGNAL + " 3";
                                 break;
                             case 4:
-                                commandToSend = "1__1$#%!@#%^^@^@#$$% 28";
+                                commandToSend = Data.PROGRESS_UPDATE_SIGNAL + " 28";
                                 break;
                             case 5:
-                                commandToSend = "1__1$#%!@#%^^@^@#$$% 26";
+                                commandToSend = Data.PROGRESS_UPDATE_SIGNAL + " 26";
                                 break;
                             case 6:
-                                commandToSend = "1__1$#%!@#%^^@^@#$$% 4";
+                                commandToSend = Data.PROGRESS_UPDATE_SIGNAL + " 4";
                                 break;
                             case 7:
-                                commandToSend = "1__1$#%!@#%^^@^@#$$% 8";
+                                commandToSend = Data.PROGRESS_UPDATE_SIGNAL + " 8";
                                 break;
                             default:
                                 break;
@@ -471,7 +472,7 @@ public class TerminalFragment extends Fragment implements FileManagerInterface {
     private class HistoryWorker implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            SharedPreferences historyValues = mActivity.getSharedPreferences("history", Context.MODE_PRIVATE);
+            SharedPreferences historyValues = mActivity.getSharedPreferences(Data.HISTORY, Context.MODE_PRIVATE);
             int size = historyValues.getInt("size_" + connection.getProtocol(), 0);
             if (size == 0) {
                 // Shown only when the current protocol has no stored commands. The cursor is left

@@ -23,10 +23,10 @@ public class ConnectionDAO {
     /**
      * The order must match the index reads in cursorToConnection; columns 0 to 13 map one to one.
      */
-    private String[] allColumns = {"id", "name", "address",
-            "password", "port", "protocol", "login",
-            "timeout", "pub_key", "prv_key", "passphrase",
-            "charset", "ftp_mode", "ftps_encr_mode"};
+    private String[] allColumns = {DbInit.COLUMN_ID, DbInit.COLUMN_NAME, DbInit.COLUMN_ADDRESS,
+            DbInit.COLUMN_PASSWORD, DbInit.COLUMN_PORT, DbInit.COLUMN_PROTOCOL, DbInit.COLUMN_LOGIN,
+            DbInit.COLUMN_TIMEOUT, DbInit.COLUMN_PUBKEY, DbInit.COLUMN_PRVKEY, DbInit.COLUMN_PASSPHRASE,
+            DbInit.COLUMN_CHARSET, DbInit.COLUMN_FTP_MODE, DbInit.COLUMN_FTPS_ENCR_MODE};
 
     public ConnectionDAO(Context context) {
         dbHelper = new DbInit(context);
@@ -48,7 +48,7 @@ public class ConnectionDAO {
         try{
             this.open();
 
-            cursor = database.query("connections", allColumns,
+            cursor = database.query(DbInit.TABLE_CONNECTIONS, allColumns,
                     "id = '" + id + "'", null, null, null, null);
             // moveToFirst is false on an empty result, so an empty query gives null, not an
             // exception.
@@ -73,7 +73,7 @@ public class ConnectionDAO {
 
             Log.v(ConnectionDAO.class.getName(), "Inserting new connection - " + connection.getName());
 
-            database.insert("connections", null, cv);
+            database.insert(DbInit.TABLE_CONNECTIONS, null, cv);
         } finally {
             close();
         }
@@ -86,7 +86,7 @@ public class ConnectionDAO {
 
             Log.v(ConnectionDAO.class.getName(), "Update connection - " + connection.getName());
 
-            database.update("connections", cv, "id = '" + connection.getId() + "'", null);
+            database.update(DbInit.TABLE_CONNECTIONS, cv, "id = '" + connection.getId() + "'", null);
         } finally {
             close();
         }
@@ -99,7 +99,7 @@ public class ConnectionDAO {
             Log.v(ConnectionDAO.class.getName(), "Deleting connection with id - " + id);
 
             // Deleting an id that does not exist changes no rows and raises no error.
-            database.delete("connections", "id = " + id, null);
+            database.delete(DbInit.TABLE_CONNECTIONS, "id = " + id, null);
         } finally {
             close();
         }
@@ -110,7 +110,7 @@ public class ConnectionDAO {
         try {
             open();
             List<Connection> result = new ArrayList<Connection>();
-            cursor = database.query("connections", allColumns,
+            cursor = database.query(DbInit.TABLE_CONNECTIONS, allColumns,
                     null, null, null, null, null);
 
             // On an empty table moveToFirst leaves the cursor after the last row, so the loop
@@ -139,7 +139,7 @@ public class ConnectionDAO {
         try {
             open();
             List<Connection> result = new ArrayList<Connection>();
-            cursor = database.query("connections", allColumns,
+            cursor = database.query(DbInit.TABLE_CONNECTIONS, allColumns,
                     "protocol in ('SFTP', 'FTP', 'FTPS', 'Local FS', 'WebDAV') and id != '" + id + "'", null, null, null, null);
 
             cursor.moveToFirst();

@@ -107,7 +107,7 @@ public class RemoteFilePaster extends AsyncTask<FileObject, String, Boolean> imp
             } catch (Throwable e) {
                 // This marker as the first value routes the second value, the error message, to a
                 // Toast instead of the progress bar.
-                publishProgress("1__1$#%!@#%@#$A^^@^@#$$%", e.getMessage());
+                publishProgress(Data.PROGRESS_ERROR_SIGNAL, e.getMessage());
                 Log.e("", "", e);
                 result = false;
             }
@@ -124,7 +124,7 @@ public class RemoteFilePaster extends AsyncTask<FileObject, String, Boolean> imp
     @Override
     protected void onProgressUpdate(String... v) {
         super.onProgressUpdate(v);
-        if ("1__1$#%!@#%@#$A^^@^@#$$%".equals(v[0])) {
+        if (Data.PROGRESS_ERROR_SIGNAL.equals(v[0])) {
             Toast.makeText(
                     remoteFSAdapter.getContext(),
                     v[1],

@@ -33,7 +33,7 @@ public class RemoteFileRemover extends AsyncTask<FileObject, String, Void> {
                 file.delete(new AllFileSelector());
             } catch (Throwable e) {
                 // The same marker as in RemoteFilePaster sends the message to a Toast.
-                publishProgress("1__1$#%!@#%@#$A^^@^@#$$%", e.getMessage());
+                publishProgress(Data.PROGRESS_ERROR_SIGNAL, e.getMessage());
                 Log.e("", "", e);
             }
         }
@@ -43,7 +43,7 @@ public class RemoteFileRemover extends AsyncTask<FileObject, String, Void> {
     @Override
     protected void onProgressUpdate(String... values) {
         super.onProgressUpdate(values);
-        if ("1__1$#%!@#%@#$A^^@^@#$$%".equals(values[0])) {
+        if (Data.PROGRESS_ERROR_SIGNAL.equals(values[0])) {
             Toast.makeText(
                     remoteFSAdapter.getContext(),
                     values[1],

@@ -78,9 +78,9 @@ public class RemoteFileViewer extends AsyncTask<FileData, String, List<FileData>
             } else {
                 if (e.getCause() != null &&
                         e instanceof FileSystemException) {
-                    publishProgress("1__1$#%!@#%@#$A^^@^@#$$%", e.getCause().toString());
+                    publishProgress(Data.PROGRESS_ERROR_SIGNAL, e.getCause().toString());
                 } else {
-                    publishProgress("1__1$#%!@#%@#$A^^@^@#$$%", e.toString());
+                    publishProgress(Data.PROGRESS_ERROR_SIGNAL, e.toString());
                 }
 
             }
@@ -105,7 +105,7 @@ public class RemoteFileViewer extends AsyncTask<FileData, String, List<FileData>
                 list = remoteAdapter.getConnectionTask().setNewCurrentState(remoteAdapter.getCurrentDir());
             } catch (FileSystemException e) {
                 if (e.getCause() != null) {
-                    publishProgress("1__1$#%!@#%@#$A^^@^@#$$%", e.getCause().toString());
+                    publishProgress(Data.PROGRESS_ERROR_SIGNAL, e.getCause().toString());
                 }
             }
         }
@@ -117,19 +117,19 @@ public class RemoteFileViewer extends AsyncTask<FileData, String, List<FileData>
         super.onProgressUpdate(values);
         // Marker values must match those passed to publishProgress exactly. values[1] holds the
         // error text here.
-        if ("1__1$#%!@#%@#$A^^@^@#$$%".equals(values[0])) {
+        if (Data.PROGRESS_ERROR_SIGNAL.equals(values[0])) {
             Toast.makeText(remoteAdapter.getContext(), remoteAdapter.getContext().getString(R.string
                     .error_during_connection) + "; " + values[1], Toast.LENGTH_LONG).show();
-        } else if ("1__1$#%113#$A^^@^@#$$%".equals(values[0])) {
+        } else if (Data.PROGRESS_UNREADABLE_FILE_SIGNAL.equals(values[0])) {
             Toast.makeText(remoteAdapter.getContext(), remoteAdapter.getContext().getString(R.string
                     .unreadable_file), Toast.LENGTH_LONG).show();
-        } else if ("1__1$#%113#$A^^@^@#$$%".equals(values[0])) {
+        } else if (Data.PROGRESS_UNREADABLE_FILE_SIGNAL.equals(values[0])) {
             Toast.makeText(remoteAdapter.getContext(), remoteAdapter.getContext().getString(R.string
                     .unwritable_file), Toast.LENGTH_LONG).show();
-        } else if ("1__1$#%!AS@afs$A^^@^@#$$%".equals(values[0])) {
+        } else if (Data.PROGRESS_EDIT_FILE_SIGNAL.equals(values[0])) {
             // A fourth value marks the external-editor request, and values[2] is then the path.
             // Non-local connections download the file first; "local fs" opens the path directly.
-            if (values.length > 3 && "1__1$#%!as@#asdasdasD@afs$A^^@^@#$$%".equals(values[3])) {
+            if (values.length > 3 && Data.PROGRESS_EXTERNAL_OPENER.equals(values[3])) {
                 if (!remoteAdapter.getConnection().getProtocol().equalsIgnoreCase("local fs")){
                    downloadFileToEdit(values[2]);
                 }else{
@@ -146,7 +146,7 @@ public class RemoteFileViewer extends AsyncTask<FileData, String, List<FileData>
                         remoteAdapter.getFileWorker().getConnection().getCharset(),
                         false);
             }
-        } else if ("1__1$#%!DAga@afs$A^^@^@#$$%".equals(values[0])) {
+        } else if (Data.PROGRESS_READ_FILE_SIGNAL.equals(values[0])) {
             Toast.makeText(remoteAdapter.getContext(), remoteAdapter.getContext().getString(R.string
                     .unwritable_file), Toast.LENGTH_LONG).show();
             // The file is readable but not writable, so it opens read-only after the toast.
@@ -154,7 +154,7 @@ public class RemoteFileViewer extends AsyncTask<FileData, String, List<FileData>
                     true, values[2],
                     remoteAdapter.getFileWorker().getConnection().getCharset(),
                     false);
-        } else if ("1__1$#%!as@#d@afs$A^^@^@#$$%".equals(values[0])) {
+        } else if (Data.PROGRESS_TO_BIG_FILE_SIGNAL.equals(values[0])) {
             Toast.makeText(remoteAdapter.getContext(), values[1] + " " + remoteAdapter.getContext().getString(R.string
                             .to_big_file) + " " +
                             buildSizeString(Data.MAX_FILE_SIZE)
@@ -208,13 +208,13 @@ public class RemoteFileViewer extends AsyncTask<FileData, String, List<FileData>
      * failure.
      */
     private FileObject changePosition(FileData... values) {
-        if (values[0].name.equalsIgnoreCase("..")) {
+        if (values[0].name.equalsIgnoreCase(Data.UP_DIR)) {
             try {
                 remoteAdapter.setCurrentDir(remoteAdapter.getCurrentDir().getParent());
             } catch (FileSystemException e) {
                 Log.e("", "", e);
                 if (e.getCause() != null) {
-                    publishProgress("1__1$#%!@#%@#$A^^@^@#$$%", e.getCause().toString());
+                    publishProgress(Data.PROGRESS_ERROR_SIGNAL, e.getCause().toString());
                 }
             }
         } else {
@@ -240,27 +240,27 @@ public class RemoteFileViewer extends AsyncTask<FileData, String, List<FileData>
                         PreferenceManager.getDefaultSharedPreferences(remoteAdapter
                                 .getFileFragment().getAct()).getBoolean("use_external_editor", false);
                 if (willOpenInExternal) {
-                    publishProgress("1__1$#%!AS@afs$A^^@^@#$$%", null, tmpFileObject.getName().getPath(),
-                            "1__1$#%!as@#asdasdasD@afs$A^^@^@#$$%");
+                    publishProgress(Data.PROGRESS_EDIT_FILE_SIGNAL, null, tmpFileObject.getName().getPath(),
+                            Data.PROGRESS_EXTERNAL_OPENER);
                 } else {
                     // Files larger than Data.MAX_FILE_SIZE are refused before their content is
                     // read into memory.
                     if (tmpFileObject.getContent().getSize() > Data.MAX_FILE_SIZE) {
-                        publishProgress("1__1$#%!as@#d@afs$A^^@^@#$$%", tmpFileObject.getName().getBaseName());
+                        publishProgress(Data.PROGRESS_TO_BIG_FILE_SIGNAL, tmpFileObject.getName().getBaseName());
                     } else if (tmpFileObject.isReadable() && tmpFileObject.isWriteable()) {
                         String fileContent = getFileContent(tmpFileObject);
-                        publishProgress("1__1$#%!AS@afs$A^^@^@#$$%", fileContent, values[0].name);
+                        publishProgress(Data.PROGRESS_EDIT_FILE_SIGNAL, fileContent, values[0].name);
                     } else if (tmpFileObject.isReadable()) {
                         String fileContent = getFileContent(tmpFileObject);
-                        publishProgress("1__1$#%!DAga@afs$A^^@^@#$$%", fileContent, values[0].name);
+                        publishProgress(Data.PROGRESS_READ_FILE_SIGNAL, fileContent, values[0].name);
                     } else {
-                        publishProgress("1__1$#%113#$A^^@^@#$$%");
+                        publishProgress(Data.PROGRESS_UNREADABLE_FILE_SIGNAL);
                     }
                 }
             } catch (FileSystemException e) {
                 Log.e("", "", e);
                 if (e.getCause() != null) {
-                    publishProgress("1__1$#%!@#%@#$A^^@^@#$$%", e.getCause().toString());
+                    publishProgress(Data.PROGRESS_ERROR_SIGNAL, e.getCause().toString());
                 }
             }
         }
@@ -274,7 +274,7 @@ public class RemoteFileViewer extends AsyncTask<FileData, String, List<FileData>
         } catch (FileSystemException e) {
             Log.e("", "", e);
             if (e.getCause() != null) {
-                publishProgress("1__1$#%!@#%@#$A^^@^@#$$%", e.getCause().toString());
+                publishProgress(Data.PROGRESS_ERROR_SIGNAL, e.getCause().toString());
             }
         }
     }
@@ -300,7 +300,7 @@ public class RemoteFileViewer extends AsyncTask<FileData, String, List<FileData>
     public List<FileData> setNewCurrentState(FileObject result) throws FileSystemException {
         List<FileData> fileSystemList = new ArrayList<FileData>();
         if (remoteAdapter.isItDialogUse() && !remoteAdapter.isCurrentDirRoot()) {
-            fileSystemList.add(new FileData("..", true, -1L, "", -1L));
+            fileSystemList.add(new FileData(Data.UP_DIR, true, -1L, "", -1L));
         }
         try {
             if (result != null && result.getType() == FileType.FOLDER) {

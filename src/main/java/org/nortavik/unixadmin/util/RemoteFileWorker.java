@@ -32,17 +32,17 @@ public class RemoteFileWorker extends AsyncTask<String, String, List<FileObject>
     protected List<FileObject> doInBackground(String... params) {
         List<FileObject> result = new ArrayList<FileObject>();
         // Each name is deleted with all its contents, and one failure does not stop the others.
-        if (params[0].equals("DELETE")) {
+        if (params[0].equals(Data.DELETE_ACTION)) {
             for (int i = 1; i < params.length; i++) {
                 String fileName = remoteFileSystemAdapter.getFileNameInEncReverse(params[i]);
                 try {
                     remoteFileSystemAdapter.getCurrentDir().resolveFile(fileName).delete(new AllFileSelector());
                 } catch (Throwable e) {
-                    publishProgress("1__1$#%!@#%@#$A^^@^@#$$%",e.getMessage());
+                    publishProgress(Data.PROGRESS_ERROR_SIGNAL,e.getMessage());
                     Log.e("","",e);
                 }
             }
-        } else if (params[0].equals("RENAME")) {
+        } else if (params[0].equals(Data.RENAME_ACTION)) {
             try {
                 FileObject fileToRename = remoteFileSystemAdapter.getCurrentDir().
                         resolveFile(remoteFileSystemAdapter.getFileNameInEncReverse(params[1]));
@@ -55,24 +55,24 @@ public class RemoteFileWorker extends AsyncTask<String, String, List<FileObject>
                     fileToRename.moveTo(newFileObj);
                 }
             } catch (Throwable e) {
-                publishProgress("1__1$#%!@#%@#$A^^@^@#$$%",e.getMessage());
+                publishProgress(Data.PROGRESS_ERROR_SIGNAL,e.getMessage());
                 Log.e("","",e);
             }
-        } else if (params[0].equals("CREATE")) {
+        } else if (params[0].equals(Data.CREATE_ACTION)) {
             try {
                 FileObject toCreate = remoteFileSystemAdapter.getCurrentDir().
                         resolveFile(remoteFileSystemAdapter.getFileNameInEncReverse(params[1]));
                 // Any third value other than "FILE" creates a folder.
-                if (params[2].equals("FILE")) {
+                if (params[2].equals(Data.CREATE_FILE)) {
                     toCreate.createFile();
                 } else {
                     toCreate.createFolder();
                 }
             } catch (Throwable e) {
-                publishProgress("1__1$#%!@#%@#$A^^@^@#$$%",e.getMessage());
+                publishProgress(Data.PROGRESS_ERROR_SIGNAL,e.getMessage());
                 Log.e("","",e);
             }
-        } else if (params[0].equals("COPY")) {
+        } else if (params[0].equals(Data.COPY_ACTION)) {
             // Only COPY returns the resolved objects; names that fail to resolve are left out
             // after a toast.
             for (int i = 1; i < params.length; i++) {
@@ -81,7 +81,7 @@ public class RemoteFileWorker extends AsyncTask<String, String, List<FileObject>
                             resolveFile(remoteFileSystemAdapter.
                                     getFileNameInEncReverse(params[i])));
                 } catch (Throwable e) {
-                    publishProgress("1__1$#%!@#%@#$A^^@^@#$$%", e.getMessage());
+                    publishProgress(Data.PROGRESS_ERROR_SIGNAL, e.getMessage());
                     Log.e("", "", e);
                 }
             }
@@ -93,7 +93,7 @@ public class RemoteFileWorker extends AsyncTask<String, String, List<FileObject>
     @Override
     protected void onProgressUpdate(String... values) {
         super.onProgressUpdate(values);
-        if ("1__1$#%!@#%@#$A^^@^@#$$%".equals(values[0])) {
+        if (Data.PROGRESS_ERROR_SIGNAL.equals(values[0])) {
             Toast.makeText(remoteFileSystemAdapter.getContext(), values[1], Toast.LENGTH_LONG).show();
         }
     }

@@ -90,7 +90,7 @@ public class SshConnectionTask extends AsyncTask<Connection, CharSequence, Void>
                     Log.i(getClass().getName(), "String to send recieved: " + termFragment.getCommandToSend());
                     StringBuilder sb = new StringBuilder();
                     // key command: the byte code of the key follows the flag after a space
-                    if(termFragment.getCommandToSend().startsWith("1__1$#%!@#%^^@^@#$$%")){
+                    if(termFragment.getCommandToSend().startsWith(Data.PROGRESS_UPDATE_SIGNAL)){
                         textChanged = false;
                         difference = "";
                         if(termFragment.getCommandToSend().split(" ")[1].equals("9")){
@@ -121,7 +121,7 @@ public class SshConnectionTask extends AsyncTask<Connection, CharSequence, Void>
                         } else {
                             ps.println(termFragment.getCommandToSend());
                         }
-                        publishProgress("1__1$#%!@#%^^@^@#$$%");
+                        publishProgress(Data.PROGRESS_UPDATE_SIGNAL);
                     }
                     termFragment.setCommandToSend(null);
                 }
@@ -147,7 +147,7 @@ public class SshConnectionTask extends AsyncTask<Connection, CharSequence, Void>
                                 char lastChar = text.charAt(text.length() - 1);
                                 // a trailing bell means the shell found no completion
                                 if(lastChar != 7){
-                                    publishProgress("1__1$#%!asdaas@#asdasD@afs$@#$A^^@^@#$$%", text);
+                                    publishProgress(Data.PROGRESS_TAB, text);
                                 }
                             }
                             isTabSent = false;
@@ -171,7 +171,7 @@ public class SshConnectionTask extends AsyncTask<Connection, CharSequence, Void>
             }
         } catch (Throwable e) {
             Log.e(getClass().getName(), "", e);
-            publishProgress("1__1$#%!@#%@#$A^^@^@#$$%", e.getMessage());
+            publishProgress(Data.PROGRESS_ERROR_SIGNAL, e.getMessage());
         } finally {
             Log.i(getClass().getName(), "finally");
             if (channel != null && channel.isConnected()) {
@@ -212,7 +212,7 @@ public class SshConnectionTask extends AsyncTask<Connection, CharSequence, Void>
     private void printOutput(CharSequence cs){
         CharSequence output = ((String) cs).replaceAll("\b\r", "\r\n");
         if (Data.REGEX_CLEAR_SCREEN_CHECK.matcher(output).find()) {
-            publishProgress("1__1$#%!asdaas@#asdasdasD@afs$A^^@^@#$$%");
+            publishProgress(Data.PROGRESS_CLEAR_SCREEN);
         }
         if (((GlobalSaver) termFragment.getAct().getApplication()).isPremium() && preferences.getBoolean("ssh_on_off_text_highlighting", true) && Data.REGEX_COLOR_CHECK.matcher(output).find()) {
             output = TerminalHelper.colorize(output);
@@ -227,13 +227,13 @@ public class SshConnectionTask extends AsyncTask<Connection, CharSequence, Void>
     protected void onProgressUpdate(CharSequence... values) {
         super.onProgressUpdate(values);
         Log.i("", "onProgressUpdate");
-        if ("1__1$#%!@#%^^@^@#$$%".equals(values[0])) {
+        if (Data.PROGRESS_UPDATE_SIGNAL.equals(values[0])) {
             termFragment.openProgressBar(false);
-        } else if ("1__1$#%!@#%@#$A^^@^@#$$%".equals(values[0])) {
+        } else if (Data.PROGRESS_ERROR_SIGNAL.equals(values[0])) {
             Toast.makeText(termFragment.getAct(), termFragment.getAct().getString(R.string.error_during_connection) + "; " + values[1], Toast.LENGTH_LONG).show();
-        } else if("1__1$#%!asdaas@#asdasdasD@afs$A^^@^@#$$%".equals(values[0])){
+        } else if(Data.PROGRESS_CLEAR_SCREEN.equals(values[0])){
             termFragment.getTerminal().setText("");
-        } else if("1__1$#%!asdaas@#asdasD@afs$@#$A^^@^@#$$%".equals(values[0])){
+        } else if(Data.PROGRESS_TAB.equals(values[0])){
             if(append){
                 termFragment.getInputConsole().append(values[1]);
                 append = false;

@@ -67,10 +67,10 @@ public class TelnetConnectionTask extends AsyncTask<Connection, CharSequence, Vo
             tc.addOptionHandler(gaopt);
         } catch (InvalidTelnetOptionException e) {
             Log.e(getClass().getName(), "", e);
-            publishProgress("1__1$#%!@#%@#$A^^@^@#$$%", e.getMessage());
+            publishProgress(Data.PROGRESS_ERROR_SIGNAL, e.getMessage());
         } catch (IOException e) {
             Log.e(getClass().getName(), "", e);
-            publishProgress("1__1$#%!@#%@#$A^^@^@#$$%", e.getMessage());
+            publishProgress(Data.PROGRESS_ERROR_SIGNAL, e.getMessage());
         }
 
         try {
@@ -85,7 +85,7 @@ public class TelnetConnectionTask extends AsyncTask<Connection, CharSequence, Vo
                 if(termFragment.getCommandToSend() != null){
                     Log.i(getClass().getName(), "String to send recieved: " + termFragment.getCommandToSend());
                     StringBuilder sb = new StringBuilder();
-                    if(termFragment.getCommandToSend().startsWith("1__1$#%!@#%^^@^@#$$%")){
+                    if(termFragment.getCommandToSend().startsWith(Data.PROGRESS_UPDATE_SIGNAL)){
                         if(termFragment.getCommandToSend().split(" ")[1].equals("9")){
                             for (char c : termFragment.getInputConsole().getText().toString().toCharArray()) {
                                 outstr.write(c);
@@ -97,7 +97,7 @@ public class TelnetConnectionTask extends AsyncTask<Connection, CharSequence, Vo
                         outstr.flush();
                     } else {
                         ps.println(termFragment.getCommandToSend());
-                        publishProgress("1__1$#%!@#%^^@^@#$$%");
+                        publishProgress(Data.PROGRESS_UPDATE_SIGNAL);
                     }
                     termFragment.setCommandToSend(null);
                     try {
@@ -109,7 +109,7 @@ public class TelnetConnectionTask extends AsyncTask<Connection, CharSequence, Vo
             }
         } catch (Throwable e) {
             Log.e(getClass().getName(), "", e);
-            publishProgress("1__1$#%!@#%@#$A^^@^@#$$%", e.getMessage());
+            publishProgress(Data.PROGRESS_ERROR_SIGNAL, e.getMessage());
         } finally {
             Log.i(getClass().getName(), "finally");
             try {
@@ -127,9 +127,9 @@ public class TelnetConnectionTask extends AsyncTask<Connection, CharSequence, Vo
     protected void onProgressUpdate(CharSequence... values) {
         super.onProgressUpdate(values);
         Log.i("", "onProgressUpdate");
-        if ("1__1$#%!@#%^^@^@#$$%".equals(values[0])) {
+        if (Data.PROGRESS_UPDATE_SIGNAL.equals(values[0])) {
             termFragment.openProgressBar(false);
-        } else if ("1__1$#%!@#%@#$A^^@^@#$$%".equals(values[0])) {
+        } else if (Data.PROGRESS_ERROR_SIGNAL.equals(values[0])) {
             Toast.makeText(termFragment.getAct(), termFragment.getAct().getString(R.string.error_during_connection) + "; " + values[1], Toast.LENGTH_LONG).show();
         } else {
             addTextToTextView(values[0]);
@@ -185,7 +185,7 @@ public class TelnetConnectionTask extends AsyncTask<Connection, CharSequence, Vo
                 } while (ret_read >= 0);
             } catch (IOException e) {
                 System.err.println("Exception while reading socket:" + e.getMessage());
-                publishProgress("1__1$#%!@#%@#$A^^@^@#$$%", e.getMessage());
+                publishProgress(Data.PROGRESS_ERROR_SIGNAL, e.getMessage());
             }
         }
     }
