@@ -572,7 +572,7 @@ public class MultiChoiceImpl implements MultiSelectionUtil.MultiChoiceModeListen
     }
 
     @Override
-    public void setTaskSteelRunning(boolean bool) {
+    public void setTaskStillRunning(boolean bool) {
 
     }
 
@@ -602,9 +602,9 @@ public class MultiChoiceImpl implements MultiSelectionUtil.MultiChoiceModeListen
     }
 
     @Override
-    public void onPostPaste(Boolean resultInBoolean, Boolean isLocalFS, String... somedata) {
+    public void onPostPaste(Boolean resultInBoolean, Boolean toTemp, String... somedata) {
         // The overlay is always removed. On failure the picker stays open so another folder can be
-        // tried; isLocalFS and somedata are not read here.
+        // tried; toTemp and somedata are not read here.
         openProgressBar(false);
         if (resultInBoolean) {
             // Only a successful paste closes the picker, because its button handler no longer

@@ -199,7 +199,7 @@ public class EditFileActivity extends ActionBarActivity implements FileManagerIn
     }
 
     @Override
-    public void setTaskSteelRunning(boolean running) {
+    public void setTaskStillRunning(boolean running) {
 
     }
 

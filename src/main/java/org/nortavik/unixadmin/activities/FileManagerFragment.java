@@ -328,7 +328,7 @@ public class FileManagerFragment extends ListFragment implements
      * setters do nothing and getters return null.
      */
     @Override
-    public void setTaskSteelRunning(boolean taskSteelRunning) {
+    public void setTaskStillRunning(boolean taskStillRunning) {
     }
 
     @Override
@@ -548,18 +548,18 @@ public class FileManagerFragment extends ListFragment implements
         adapter.addExtention("gz", R.drawable.packed);
     }
 
-    private final class Refresh implements android.view.MenuItem.OnMenuItemClickListener {
+    private final class Refresh implements MenuItem.OnMenuItemClickListener {
         @Override
-        public boolean onMenuItemClick(android.view.MenuItem menuItem) {
+        public boolean onMenuItemClick(MenuItem menuItem) {
             adapter.showFS(null);
             return true;
         }
     }
 
-    private final class PasteFiles implements android.view.MenuItem.OnMenuItemClickListener {
+    private final class PasteFiles implements MenuItem.OnMenuItemClickListener {
 
         @Override
-        public boolean onMenuItemClick(android.view.MenuItem menuItem) {
+        public boolean onMenuItemClick(MenuItem menuItem) {
             // Pastes whatever the multi-choice listener holds as copied into the current
             // directory; false marks it as a normal, non-temporary paste.
             if (adapter != null && getMultiChoiceModeListener() != null) {
@@ -587,9 +587,9 @@ public class FileManagerFragment extends ListFragment implements
     }
 
 
-    public final class Disconnect implements android.view.MenuItem.OnMenuItemClickListener {
+    public final class Disconnect implements MenuItem.OnMenuItemClickListener {
         @Override
-        public boolean onMenuItemClick(android.view.MenuItem menuItem) {
+        public boolean onMenuItemClick(MenuItem menuItem) {
             // The fields are nulled before the fragment is removed, so the onPause that follows
             // stores nulls in the static fields. The next fragment then builds a new adapter
             // instead of reusing a disconnected one.
@@ -603,9 +603,9 @@ public class FileManagerFragment extends ListFragment implements
         }
     }
 
-    private final class CreateFile implements android.view.MenuItem.OnMenuItemClickListener {
+    private final class CreateFile implements MenuItem.OnMenuItemClickListener {
         @Override
-        public boolean onMenuItemClick(android.view.MenuItem menuItem) {
+        public boolean onMenuItemClick(MenuItem menuItem) {
             createCreationDialog(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

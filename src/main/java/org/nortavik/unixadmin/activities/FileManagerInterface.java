@@ -12,7 +12,7 @@ public interface FileManagerInterface {
 
     public void openProgressBar(boolean val);
 
-    public void setTaskSteelRunning(boolean taskSteelRunning);
+    public void setTaskStillRunning(boolean taskStillRunning);
 
     public void setCommandToSend(String commandToSend);
 

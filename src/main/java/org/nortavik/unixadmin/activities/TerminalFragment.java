@@ -56,7 +56,7 @@ public class TerminalFragment extends Fragment implements FileManagerInterface {
     private AsyncTask<Connection, CharSequence, Void> task;
 
     private volatile String commandToSend = null;
-    private volatile boolean isTaskSteelRunning;
+    private volatile boolean isTaskStillRunning;
 
     private Connection connection;
     private boolean isNewConnection;
@@ -373,8 +373,8 @@ public class TerminalFragment extends Fragment implements FileManagerInterface {
     }
 
     @Override
-    public void setTaskSteelRunning(boolean taskSteelRunning) {
-        isTaskSteelRunning = taskSteelRunning;
+    public void setTaskStillRunning(boolean taskStillRunning) {
+        isTaskStillRunning = taskStillRunning;
     }
 
     @Override
@@ -430,14 +430,14 @@ public class TerminalFragment extends Fragment implements FileManagerInterface {
             terminal.setText(null);
             openProgressBar(true);
             // Checks again every 10 ms, without holding the main thread, until the connection task
-            // reports through setTaskSteelRunning(false) that it has stopped. release() cancels
+            // reports through setTaskStillRunning(false) that it has stopped. release() cancels
             // with cancel(false), which does not interrupt the task, so the old task must finish
             // on its own before a new one starts.
             final Handler handler = new Handler();
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (isTaskSteelRunning) {
+                    if (isTaskStillRunning) {
                         handler.postDelayed(this, 10);
                     } else if (isAdded()) {
                         initSession();

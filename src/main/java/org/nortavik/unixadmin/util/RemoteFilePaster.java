@@ -147,8 +147,8 @@ public class RemoteFilePaster extends AsyncTask<FileObject, String, Boolean> imp
     }
 
     // can use UI thread here
-    protected void onCancelled(final Boolean msg) {
-        remoteFSAdapter.getFileFragment().onPostPaste(msg, isToTempDir, fileNameToEdit);
+    protected void onCancelled(final Boolean isSuccess) {
+        remoteFSAdapter.getFileFragment().onPostPaste(isSuccess, isToTempDir, fileNameToEdit);
         remoteFSAdapter.showFS(null);
     }
 

@@ -52,7 +52,7 @@ public class SshConnectionTask extends AsyncTask<Connection, CharSequence, Void>
     protected void onPreExecute() {
         super.onPreExecute();
         Log.i("", "onPreExecute");
-        termFragment.setTaskSteelRunning(true);
+        termFragment.setTaskStillRunning(true);
         termFragment.setCommandToSend(null);
         termFragment.openProgressBar(true);
     }
@@ -190,7 +190,7 @@ public class SshConnectionTask extends AsyncTask<Connection, CharSequence, Void>
             if (ps != null) {
                 ps.close();
             }
-            termFragment.setTaskSteelRunning(false);
+            termFragment.setTaskStillRunning(false);
         }
         return null;
     }

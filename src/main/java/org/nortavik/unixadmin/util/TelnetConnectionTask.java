@@ -48,7 +48,7 @@ public class TelnetConnectionTask extends AsyncTask<Connection, CharSequence, Vo
     protected void onPreExecute() {
         super.onPreExecute();
         Log.i("", "onPreExecute");
-        termFragment.setTaskSteelRunning(true);
+        termFragment.setTaskStillRunning(true);
         termFragment.setCommandToSend(null);
         termFragment.openProgressBar(true);
     }
@@ -117,7 +117,7 @@ public class TelnetConnectionTask extends AsyncTask<Connection, CharSequence, Vo
             } catch (IOException e) {
                 Log.e(getClass().getName(), "", e);
             }
-            termFragment.setTaskSteelRunning(false);
+            termFragment.setTaskStillRunning(false);
         }
         Log.i(TAG, "telnet task closed");
         return null;
