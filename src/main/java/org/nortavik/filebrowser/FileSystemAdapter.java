@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.List;
@@ -35,6 +34,7 @@ import org.nortavik.unixadmin.util.RemoteFilePaster;
 import org.nortavik.unixadmin.util.RemoteFileRemover;
 import org.nortavik.unixadmin.util.RemoteFileViewer;
 import org.nortavik.unixadmin.util.RemoteFileWorker;
+import org.nortavik.unixadmin.util.SshConnectionTask;
 import org.nortavik.unixadmin.util.StringUtil;
 
 /**
@@ -76,7 +76,7 @@ public class FileSystemAdapter extends ArrayAdapter<FileData> {
         this.setFileFragment(listFragment);
         encoding = connection.getCharset();
         setFileWorker(new FileWorker(connection,
-                PreferenceManager.getDefaultSharedPreferences(listFragment.getAct()), new File(con.getFilesDir(), "known_hosts")));
+                PreferenceManager.getDefaultSharedPreferences(listFragment.getAct()), SshConnectionTask.knownHostsFile(con)));
         try {
             getFileWorker().initialize();
         } catch (FileSystemException e) {

@@ -22,6 +22,7 @@ import org.nortavik.unixadmin.activities.MainActivity;
 import org.nortavik.unixadmin.util.Connection;
 import org.nortavik.unixadmin.util.ConnectionDAO;
 import org.nortavik.unixadmin.util.GlobalSaver;
+import org.nortavik.unixadmin.util.SshConnectionTask;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -210,7 +211,7 @@ public abstract class AppTestSupport {
 
     /** Stands another key of the same type in place of the one the app stored for its server. */
     protected static void changeStoredHostKey() throws java.io.IOException {
-        java.nio.file.Path knownHosts = new java.io.File(app().getFilesDir(), "known_hosts").toPath();
+        java.nio.file.Path knownHosts = SshConnectionTask.knownHostsFile(app()).toPath();
         String[] entry = new String(java.nio.file.Files.readAllBytes(knownHosts)).trim().split(" ");
         byte[] key = java.util.Base64.getDecoder().decode(entry[2]);
         key[key.length - 1] ^= 1;

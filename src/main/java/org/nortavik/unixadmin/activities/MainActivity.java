@@ -97,7 +97,7 @@ public class MainActivity extends ActionBarActivity implements ConnectionListFra
             // onSaveInstanceState and recreate() use the same Data constants.
             fileName = savedInstanceState.getString(Data.FILE_NAME);
             encoding = savedInstanceState.getString(Data.ENCODING);
-            editedFileName = savedInstanceState.getString("edited_file_name");
+            editedFileName = savedInstanceState.getString(Data.EDITED_FILE_NAME);
         }
         // The placeholder is shown only when no connection was restored and no "work_connection"
         // fragment exists, so a restored fragment is not replaced.
@@ -348,7 +348,7 @@ public class MainActivity extends ActionBarActivity implements ConnectionListFra
         outState.putBoolean(Data.IS_READ_ONLY, isReadableOnly);
         outState.putString(Data.FILE_NAME, fileName);
         outState.putString(Data.ENCODING, encoding);
-        outState.putString("edited_file_name", editedFileName);
+        outState.putString(Data.EDITED_FILE_NAME, editedFileName);
         TerminalFragment terminalFragment = (TerminalFragment) getSupportFragmentManager().
                 findFragmentByTag("terminalFragmentTag");
         // Terminal text is saved only when the fragment and both views exist. The key

@@ -72,14 +72,20 @@ public class Connection implements Serializable {
         if (protocol.equalsIgnoreCase("local fs")) {
             return address;
         }
-        String host = address.replaceFirst("(?i)^https?://", "");
-        String path = "";
-        int slash = host.indexOf('/');
-        if (slash >= 0) {
-            path = host.substring(slash);
-            host = host.substring(0, slash);
-        }
-        return protocol.toLowerCase() + "://" + host + ":" + port + path;
+        String host = getHost();
+        return protocol.toLowerCase() + "://" + host + ":" + port + withoutScheme().substring(host.length());
+    }
+
+    /**
+     * The host of the address, without a typed http:// or https:// prefix and without the folder
+     * that may follow it.
+     */
+    public String getHost() {
+        return withoutScheme().split("/")[0];
+    }
+
+    private String withoutScheme() {
+        return address.replaceFirst("(?i)^https?://", "");
     }
 
     public Integer getId() {

@@ -19,6 +19,7 @@ public class Data {
 	public static final String IS_READ_ONLY = "read_only";
 	public static final String ENCODING = "encoding;";
 	public static final String FILE_CONTENT = "file_content";
+	public static final String EDITED_FILE_NAME = "edited_file_name";
 	public static final String PASTE_ACTION = "PASTE";
 	public static final String FILE_SYSTEM_POSITION = "file_system_position";
 	public static final String RENAME_ACTION = "RENAME";

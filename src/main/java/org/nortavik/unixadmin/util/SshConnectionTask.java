@@ -1,5 +1,6 @@
 package org.nortavik.unixadmin.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -67,7 +68,7 @@ public class SshConnectionTask extends AsyncTask<Connection, CharSequence, Void>
         PrintStream ps = null;
         try {
             session = jsch.getSession(connection[0].getLogin(), connection[0].getAddress(), (int) connection[0].getPort());
-            File knownHosts = new File(termFragment.getAct().getFilesDir(), "known_hosts");
+            File knownHosts = knownHostsFile(termFragment.getAct());
             session.setConfig("StrictHostKeyChecking", hostKeyChecking(knownHosts, connection[0]));
             jsch.setKnownHosts(knownHosts.getPath());
             session.setPassword(connection[0].getPassword());
@@ -197,16 +198,21 @@ public class SshConnectionTask extends AsyncTask<Connection, CharSequence, Void>
 
     /**
      * Trust on first use: "no" stores the key of a host not met before in the file, and "yes"
-     * refuses any other key for a host already stored there. A folder after the address is not
-     * part of the host.
+     * refuses any other key for a host already stored there.
      */
     public static String hostKeyChecking(File knownHosts, Connection connection) throws JSchException, IOException {
         knownHosts.createNewFile();
         JSch jsch = new JSch();
         jsch.setKnownHosts(knownHosts.getPath());
-        String address = connection.getAddress().split("/")[0];
-        String host = connection.getPort() == 22 ? address : "[" + address + "]:" + connection.getPort();
+        String host = connection.getPort() == 22 ? connection.getHost() : "[" + connection.getHost() + "]:" + connection.getPort();
         return jsch.getHostKeyRepository().getHostKey(host, null).length == 0 ? "no" : "yes";
+    }
+
+    /**
+     * The app's file of known SSH host keys, shared by the terminal and SFTP.
+     */
+    public static File knownHostsFile(Context context) {
+        return new File(context.getFilesDir(), "known_hosts");
     }
 
     private void printOutput(CharSequence cs){
